@@ -1,0 +1,78 @@
+package com.evrimex.sayler.mediacenter.file;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * A titled link with an optional icon; the parcelable base of FileItem.
+ */
+public class MenuItem implements Parcelable {
+
+	protected String mTitle;
+	protected String mPath;
+	protected String mIcon;
+
+	public MenuItem() {
+	}
+
+	public MenuItem(String title, String path, String icon) {
+		mTitle = title;
+		mPath = path;
+		mIcon = icon;
+	}
+
+	public MenuItem(MenuItem item) {
+		mTitle = item.mTitle;
+		mPath = item.mPath;
+		mIcon = item.mIcon;
+	}
+
+	public String getTitle() {
+		return mTitle;
+	}
+	public void setTitle(String title) {
+		mTitle = title;
+	}
+
+	public String getPath() {
+		return mPath;
+	}
+	public void setPath(String path) {
+		mPath = path;
+	}
+
+	public String getIcon() {
+		return mIcon;
+	}
+	public void setIcon(String icon) {
+		mIcon = icon;
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(mTitle);
+		dest.writeString(mPath);
+		dest.writeString(mIcon);
+	}
+
+	public static final Creator<MenuItem> CREATOR = new Creator<MenuItem>() {
+		public MenuItem createFromParcel(Parcel source) {
+			return new MenuItem(source);
+		}
+
+		public MenuItem[] newArray(int size) {
+			return new MenuItem[size];
+		}
+	};
+
+	public MenuItem(Parcel in) {
+		mTitle = in.readString();
+		mPath = in.readString();
+		mIcon = in.readString();
+	}
+}
