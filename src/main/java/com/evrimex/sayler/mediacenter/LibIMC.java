@@ -112,6 +112,8 @@ public class LibIMC {
 
 	public static native void remove(String path, long track);
 
+	public static native void exchange(long track1, long track2);
+
 	public static native String getURL(String path, HashMap<String, String> option);
 	/**
 	 * Overloads that pass the file's URL or the item's path to the native getURL.

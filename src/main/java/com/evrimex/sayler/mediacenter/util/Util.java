@@ -6,13 +6,19 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evrimex.sayler.mediacenter.Mediacenter;
 import com.evrimex.sayler.mediacenter.R;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 public class Util {
@@ -103,5 +109,23 @@ public class Util {
 		view.setText(text);
 		toast.setView(view);
 		toast.show();
+	}
+
+	/**
+	 * The changelog the app ships (the plain text asset "changelog") as HTML, a line each; empty
+	 * when it cannot be read.
+	 */
+	public static String getChanges() {
+		StringBuilder sb = new StringBuilder();
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+				Mediacenter.getInstance().getAssets().open("changelog"), StandardCharsets.UTF_8))) {
+			String line;
+			while ((line = reader.readLine()) != null) {
+				sb.append(TextUtils.htmlEncode(line)).append("<br>");
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return sb.toString();
 	}
 }

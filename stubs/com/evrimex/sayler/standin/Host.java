@@ -1,0 +1,296 @@
+/*
+ * Part of the start (see Launcher): the Android host's share of the work under Robolectric, which
+ * the Launcher and the tests use alike. It starts the app's activities, fires the surface
+ * callbacks a display would, runs the main looper and background work until both are idle,
+ * delivers activity results, and presses keys and clicks for a user.
+ */
+package com.evrimex.sayler.standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.concurrent.ThreadPoolExecutor;
+
+public class Host {
+	public static final String PACKAGE = "com.evrimex.sayler.mediacenter";
+
+	private static class Entry {
+		final ActivityController<? extends Activity> controller;
+		final Intent intent;
+		final int requestCode;
+
+		Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+			this.controller = controller;
+			this.intent = intent;
+			this.requestCode = requestCode;
+		}
+	}
+
+	private final ArrayList<Entry> mStack = new ArrayList<>();
+	private final HashSet<Object> mSurfaces = new HashSet<>();
+	/**
+	 * Intents for other apps that the host was asked to start, oldest first.
+	 */
+	public final ArrayList<Intent> foreign = new ArrayList<>();
+
+	/**
+	 * A TV box is driven by a remote control, so its windows are not in touch mode (lists then
+	 * keep a selected row).
+	 */
+	public Host() {
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+	}
+
+	/**
+	 * Starts an activity of the app, as a launcher or another activity would. The activity-alias
+	 * FileManager starts MainActivity under its own component name.
+	 */
+	public Activity start(Intent intent) {
+		return start(intent, -1);
+	}
+
+	@SuppressWarnings("unchecked")
+	private Activity start(Intent intent, int requestCode) {
+		String name = intent.getComponent().getClassName();
+		String target = name.equals(PACKAGE + ".FileManager") ? PACKAGE + ".MainActivity" : name;
+		Class<? extends Activity> cls;
+		try {
+			cls = (Class<? extends Activity>) Class.forName(target);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(name, e);
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+		Entry previous = top();
+		if (previous != null) previous.controller.pause();
+		mStack.add(new Entry(controller, intent, requestCode));
+		controller.setup();
+		if (previous != null) previous.controller.stop();
+		settle();
+		return controller.get();
+	}
+
+	public static Intent intent(String activity) {
+		return new Intent().setComponent(new ComponentName(PACKAGE, PACKAGE + "." + activity));
+	}
+
+	private Entry top() {
+		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+	}
+
+	public Activity activity() {
+		Entry top = top();
+		return top != null ? top.controller.get() : null;
+	}
+
+	/**
+	 * Runs the main looper and background work until nothing is left to do now; then starts what
+	 * the top activity asked to start, ends a finished one and hands its result down, and fires
+	 * the callbacks of new surfaces.
+	 */
+	public void settle() {
+		boolean changed = true;
+		while (changed) {
+			idle();
+			changed = false;
+			Entry top = top();
+			if (top == null) return;
+			Activity activity = top.controller.get();
+			ShadowActivity shadow = shadowOf(activity);
+			ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+			if (next != null) {
+				if (next.intent.getComponent() != null && PACKAGE.equals(next.intent.getComponent().getPackageName())) {
+					start(next.intent, next.requestCode);
+				} else {
+					foreign.add(next.intent);
+				}
+				changed = true;
+			} else if (activity.isFinishing()) {
+				mStack.remove(top);
+				top.controller.pause().stop().destroy();
+				Entry below = top();
+				if (below != null) {
+					if (top.requestCode >= 0) {
+						shadowOf(below.controller.get()).receiveResult(top.intent, shadow.getResultCode(), shadow.getResultIntent());
+					}
+					below.controller.restart().resume();
+				}
+				changed = true;
+			} else if (surfaces(activity.getWindow().getDecorView())) {
+				changed = true;
+			}
+		}
+	}
+
+	/**
+	 * Runs the main looper, a display frame at a time, and waits for the app's background tasks,
+	 * until both stay idle.
+	 */
+	public static void idle() {
+		int quiet = 0;
+		long end = System.nanoTime() + 10000000000L;
+		while (quiet < 5 && System.nanoTime() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+			if (shadowOf(Looper.getMainLooper()).isIdle() && backgroundIdle()) {
+				quiet++;
+			} else {
+				quiet = 0;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
+
+	private static boolean backgroundIdle() {
+		try {
+			Field field = Class.forName(PACKAGE + ".util.AsyncTask").getDeclaredField("sExecutor");
+			field.setAccessible(true);
+			ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(null);
+			return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Lets time pass on the main looper, in steps, with background work settled between them.
+	 */
+	public void advance(long millis) {
+		for (long done = 0; done < millis; done += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - done)));
+			settle();
+		}
+	}
+
+	/**
+	 * Fires surfaceCreated / onSurfaceTextureAvailable once for each surface shown; true when one
+	 * was new.
+	 */
+	private boolean surfaces(View view) {
+		boolean fired = false;
+		if (view.getVisibility() == View.GONE) return false;
+		if (view instanceof SurfaceView && mSurfaces.add(view)) {
+			SurfaceHolder holder = ((SurfaceView) view).getHolder();
+			ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
+				callback.surfaceCreated(holder);
+			}
+			fired = true;
+		} else if (view instanceof TextureView && mSurfaces.add(view)) {
+			TextureView texture = (TextureView) view;
+			if (texture.getSurfaceTextureListener() != null) {
+				texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
+			}
+			fired = true;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				fired |= surfaces(group.getChildAt(i));
+			}
+		}
+		return fired;
+	}
+
+	public void back() {
+		activity().onBackPressed();
+		settle();
+	}
+
+	public void key(int keyCode) {
+		Activity activity = activity();
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		settle();
+	}
+
+	/**
+	 * Clicks the first shown view whose text is the given one; a row of a list is clicked as an
+	 * item of that list. False when there is none.
+	 */
+	public boolean click(View root, String text) {
+		View view = find(root, text);
+		if (view == null) return false;
+		View row = view;
+		ViewParent parent = view.getParent();
+		while (parent instanceof View && !(parent instanceof AdapterView)) {
+			row = (View) parent;
+			parent = parent.getParent();
+		}
+		if (parent instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) parent;
+			int position = list.getPositionForView(row);
+			list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		} else {
+			view.performClick();
+		}
+		settle();
+		return true;
+	}
+
+	public void longClick(View root, String text) {
+		View view = find(root, text);
+		View row = view;
+		ViewParent parent = view.getParent();
+		while (parent instanceof View && !(parent instanceof AdapterView)) {
+			row = (View) parent;
+			parent = parent.getParent();
+		}
+		AdapterView<?> list = (AdapterView<?>) parent;
+		int position = list.getPositionForView(row);
+		AdapterView.OnItemLongClickListener listener = list.getOnItemLongClickListener();
+		listener.onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+		settle();
+	}
+
+	public static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Ends every activity that is still running.
+	 */
+	public void finish() {
+		while (!mStack.isEmpty()) {
+			Entry top = mStack.remove(mStack.size() - 1);
+			top.controller.pause().stop().destroy();
+		}
+	}
+}

@@ -1,0 +1,142 @@
+/*
+ * The start. Robolectric is the Android host here; this does the host's part and no more (see
+ * Host): it starts the Application and the activity named by -Dimc.activity (default MainActivity;
+ * also FileManager, Playback, TVPlayback, DemoPlayback, Preferences, DemoPreferences) with
+ * -Dimc.url as ACTION_VIEW data when given, plays the user's -Dimc.input when given, prints what
+ * the screen shows and saves target/screen.png.
+ *
+ *   mvn -q test -Dtest=Launcher [-Dimc.activity=...] [-Dimc.url=...] [-Dimc.storage=DIR] [-Dimc.input=...]
+ *
+ * -Dimc.input is a comma-separated list of steps: the text of a view or list row to click, BACK,
+ * a key name such as DPAD_RIGHT or MENU, or WAIT followed by milliseconds (WAIT5000).
+ */
+package com.evrimex.sayler.standin;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class Launcher {
+
+	@Test
+	public void launch() throws Exception {
+		Host host = new Host();
+		Intent intent = Host.intent(System.getProperty("imc.activity", "MainActivity"));
+		String url = System.getProperty("imc.url");
+		if (url != null && !url.isEmpty()) {
+			intent.setAction(Intent.ACTION_VIEW).setData(url.startsWith("/") ? Uri.fromFile(new java.io.File(url)) : Uri.parse(url));
+		}
+		host.start(intent);
+		print(host, "start");
+		String input = System.getProperty("imc.input", "");
+		for (String step : input.split(",")) {
+			step = step.trim();
+			if (step.isEmpty()) continue;
+			if (step.equals("BACK")) {
+				host.back();
+			} else if (step.startsWith("WAIT")) {
+				host.advance(Long.parseLong(step.substring(4)));
+			} else if (KeyEvent.keyCodeFromString("KEYCODE_" + step) != KeyEvent.KEYCODE_UNKNOWN) {
+				host.key(KeyEvent.keyCodeFromString("KEYCODE_" + step));
+			} else if (!click(host, step)) {
+				System.out.println("(nothing shows \"" + step + "\")");
+			}
+			print(host, step);
+		}
+		save(host.activity());
+		host.finish();
+	}
+
+	private static boolean click(Host host, String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing() && host.click(dialog.getWindow().getDecorView(), text)) {
+			return true;
+		}
+		return host.activity() != null && host.click(host.activity().getWindow().getDecorView(), text);
+	}
+
+	private static void print(Host host, String step) {
+		System.out.println("==== " + step);
+		Activity activity = host.activity();
+		if (activity == null) {
+			System.out.println("(the app has ended)");
+			return;
+		}
+		System.out.println("[" + activity.getClass().getSimpleName() + "]");
+		dump(activity.getWindow().getDecorView(), "  ");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("[dialog]");
+			dump(dialog.getWindow().getDecorView(), "  ");
+		}
+		CharSequence toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null) System.out.println("[toast] " + toast);
+		for (Intent intent : host.foreign) {
+			System.out.println("[another app] " + intent.getAction() + " " + intent.getData() + " " + intent.getType());
+		}
+		host.foreign.clear();
+	}
+
+	/**
+	 * The texts of the shown views, in screen order; list rows are laid out first.
+	 */
+	private static void dump(View view, String indent) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof AbsListView && view.getWidth() == 0) {
+			view.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST),
+					View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.AT_MOST));
+			view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.length() > 0 || view instanceof EditText) {
+				String kind = view instanceof CheckBox ? (((CheckBox) view).isChecked() ? "[x] " : "[ ] ")
+						: view instanceof EditText ? "edit: " : view instanceof Button ? "button: " : "";
+				System.out.println(indent + kind + text);
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				dump(group.getChildAt(i), view instanceof AbsListView ? indent + "| " : indent);
+			}
+		}
+	}
+
+	private static void save(Activity activity) throws Exception {
+		if (activity == null) return;
+		View root = activity.getWindow().getDecorView();
+		int width = root.getWidth() > 0 ? root.getWidth() : 1280, height = root.getHeight() > 0 ? root.getHeight() : 720;
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (OutputStream out = new FileOutputStream("target/screen.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("(screen saved to target/screen.png)");
+	}
+}
