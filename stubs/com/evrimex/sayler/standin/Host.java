@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -118,18 +119,24 @@ public class Host {
 			idle();
 			changed = false;
 			Entry top = top();
+			// Robolectric logs each start twice, with and without its request code; both are
+			// taken, so the two logs stay in step.
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null) {
+				ShadowActivity.IntentForResult forResult = top != null ? shadowOf(top.controller.get()).getNextStartedActivityForResult() : null;
+				if (next.getComponent() != null && PACKAGE.equals(next.getComponent().getPackageName())) {
+					start(next, forResult != null ? forResult.requestCode : -1);
+					if (top == null) shadowOf(activity()).getNextStartedActivityForResult();
+				} else {
+					foreign.add(next);
+				}
+				changed = true;
+				continue;
+			}
 			if (top == null) return;
 			Activity activity = top.controller.get();
 			ShadowActivity shadow = shadowOf(activity);
-			ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
-			if (next != null) {
-				if (next.intent.getComponent() != null && PACKAGE.equals(next.intent.getComponent().getPackageName())) {
-					start(next.intent, next.requestCode);
-				} else {
-					foreign.add(next.intent);
-				}
-				changed = true;
-			} else if (activity.isFinishing()) {
+			if (activity.isFinishing()) {
 				mStack.remove(top);
 				top.controller.pause().stop().destroy();
 				Entry below = top();
@@ -181,11 +188,13 @@ public class Host {
 	}
 
 	/**
-	 * Lets time pass on the main looper, in steps, with background work settled between them.
+	 * Lets time pass on the main looper, in twenty steps (of a tenth of a second at least), with
+	 * background work settled between them.
 	 */
 	public void advance(long millis) {
-		for (long done = 0; done < millis; done += 100) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - done)));
+		long step = Math.max(100, millis / 20);
+		for (long done = 0; done < millis; done += step) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, millis - done)));
 			settle();
 		}
 	}
@@ -218,6 +227,14 @@ public class Host {
 			}
 		}
 		return fired;
+	}
+
+	/**
+	 * Sends a broadcast as the system would, and starts what its receivers ask for.
+	 */
+	public void broadcast(Intent intent) {
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		settle();
 	}
 
 	public void back() {

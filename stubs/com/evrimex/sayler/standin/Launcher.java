@@ -2,11 +2,13 @@
  * The start. Robolectric is the Android host here; this does the host's part and no more (see
  * Host): it starts the Application and the activity named by -Dimc.activity (default MainActivity;
  * also FileManager, Playback, TVPlayback, DemoPlayback, Preferences, DemoPreferences) with
- * -Dimc.url as ACTION_VIEW data when given, plays the user's -Dimc.input when given, prints what
+ * -Dimc.url as ACTION_VIEW data when given (or, with -Dimc.broadcast=ACTION, sends that system
+ * broadcast and starts what it asks for), plays the user's -Dimc.input when given, prints what
  * the screen shows and saves target/screen.png.
  *
  *   mvn -q test -Dtest=Launcher [-Dimc.activity=...] [-Dimc.url=...] [-Dimc.storage=DIR] [-Dimc.input=...]
  *
+ * -Dimc.prefs=key=value,... are settings as an earlier run left them (true/false are switches).
  * -Dimc.input is a comma-separated list of steps: the text of a view or list row to click, BACK,
  * a key name such as DPAD_RIGHT or MENU, or WAIT followed by milliseconds (WAIT5000).
  */
@@ -15,9 +17,11 @@ package com.evrimex.sayler.standin;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +34,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,12 +51,29 @@ public class Launcher {
 	@Test
 	public void launch() throws Exception {
 		Host host = new Host();
-		Intent intent = Host.intent(System.getProperty("imc.activity", "MainActivity"));
-		String url = System.getProperty("imc.url");
-		if (url != null && !url.isEmpty()) {
-			intent.setAction(Intent.ACTION_VIEW).setData(url.startsWith("/") ? Uri.fromFile(new java.io.File(url)) : Uri.parse(url));
+		// Settings as an earlier run of the app left them.
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		for (String pair : System.getProperty("imc.prefs", "").split(",")) {
+			int eq = pair.indexOf('=');
+			if (eq <= 0) continue;
+			String key = pair.substring(0, eq).trim(), value = pair.substring(eq + 1).trim();
+			if (value.equals("true") || value.equals("false")) editor.putBoolean(key, Boolean.parseBoolean(value));
+			else editor.putString(key, value);
 		}
-		host.start(intent);
+		editor.commit();
+		String broadcast = System.getProperty("imc.broadcast");
+		if (broadcast != null && !broadcast.isEmpty()) {
+			Intent intent = new Intent(broadcast);
+			if (Intent.ACTION_MEDIA_MOUNTED.equals(broadcast)) intent.setData(Uri.parse("file:///mnt/usb"));
+			host.broadcast(intent);
+		} else {
+			Intent intent = Host.intent(System.getProperty("imc.activity", "MainActivity"));
+			String url = System.getProperty("imc.url");
+			if (url != null && !url.isEmpty()) {
+				intent.setAction(Intent.ACTION_VIEW).setData(url.startsWith("/") ? Uri.fromFile(new java.io.File(url)) : Uri.parse(url));
+			}
+			host.start(intent);
+		}
 		print(host, "start");
 		String input = System.getProperty("imc.input", "");
 		for (String step : input.split(",")) {
@@ -85,14 +107,14 @@ public class Launcher {
 		Activity activity = host.activity();
 		if (activity == null) {
 			System.out.println("(the app has ended)");
-			return;
-		}
-		System.out.println("[" + activity.getClass().getSimpleName() + "]");
-		dump(activity.getWindow().getDecorView(), "  ");
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			System.out.println("[dialog]");
-			dump(dialog.getWindow().getDecorView(), "  ");
+		} else {
+			System.out.println("[" + activity.getClass().getSimpleName() + "]");
+			dump(activity.getWindow().getDecorView(), "  ");
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				System.out.println("[dialog]");
+				dump(dialog.getWindow().getDecorView(), "  ");
+			}
 		}
 		CharSequence toast = ShadowToast.getTextOfLatestToast();
 		if (toast != null) System.out.println("[toast] " + toast);
@@ -114,7 +136,7 @@ public class Launcher {
 		}
 		if (view instanceof TextView) {
 			CharSequence text = ((TextView) view).getText();
-			if (text != null && text.length() > 0 || view instanceof EditText) {
+			if (text != null && text.length() > 0 || view instanceof EditText || view instanceof CheckBox) {
 				String kind = view instanceof CheckBox ? (((CheckBox) view).isChecked() ? "[x] " : "[ ] ")
 						: view instanceof EditText ? "edit: " : view instanceof Button ? "button: " : "";
 				System.out.println(indent + kind + text);

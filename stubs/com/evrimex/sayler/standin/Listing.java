@@ -9,6 +9,7 @@ import com.evrimex.sayler.mediacenter.file.File;
 import com.evrimex.sayler.mediacenter.file.FileItem;
 import com.evrimex.sayler.mediacenter.file.FileItemList;
 import com.evrimex.sayler.mediacenter.file.MenuItem;
+import com.evrimex.sayler.mediacenter.util.Demo;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -137,5 +138,36 @@ final class Listing {
 					!"false".equals(v.get("editable")), !"true".equals(v.get("hidden"))));
 		}
 		return items;
+	}
+
+	/**
+	 * The demo list: the media files of a folder named "play" in a storage root (type 3), or the
+	 * entries of the one playlist in it (type 5); null when there is none.
+	 */
+	static Demo demos() {
+		for (FileItem root : roots()) {
+			java.io.File play = new java.io.File(root.getPath(), "play");
+			if (!play.isDirectory()) continue;
+			ArrayList<FileItem> media = new ArrayList<>();
+			java.io.File playlist = null;
+			int playlists = 0;
+			for (FileItem item : folder(play)) {
+				if (item.getType() == FileItem.TYPE_PLAYLIST) {
+					playlist = new java.io.File(item.getPath());
+					playlists++;
+				} else if (item.getType() >= FileItem.TYPE_VIDEO && item.getType() <= FileItem.TYPE_PHOTO) {
+					media.add(item);
+				}
+			}
+			if (playlists == 1) {
+				try {
+					return new Demo(FileItem.TYPE_PLAYLIST, Playlist.read(playlist));
+				} catch (java.io.IOException e) {
+					return null;
+				}
+			}
+			if (!media.isEmpty()) return new Demo(FileItem.TYPE_FOLDER, media);
+		}
+		return null;
 	}
 }

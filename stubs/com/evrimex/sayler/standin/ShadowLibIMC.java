@@ -13,6 +13,8 @@ import com.evrimex.sayler.mediacenter.LibIMC;
 import com.evrimex.sayler.mediacenter.Mediacenter;
 import com.evrimex.sayler.mediacenter.file.File;
 import com.evrimex.sayler.mediacenter.file.FileItem;
+import com.evrimex.sayler.mediacenter.util.Demo;
+import com.evrimex.sayler.mediacenter.util.Update;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -54,6 +56,7 @@ public class ShadowLibIMC {
 		sPlayingList = null;
 		sPlayingIndex = sPlayingState = sPlayingPosition = sPlayingDuration = 0;
 		sPlayingTitle = null;
+		Updates.reset();
 	}
 
 	/**
@@ -348,5 +351,27 @@ public class ShadowLibIMC {
 	@Implementation
 	protected static synchronized void sysevent(HashMap<String, String> option) {
 		sEvents.add(String.valueOf(option));
+	}
+
+	/* updates and news (Updates) */
+
+	@Implementation
+	protected static Update getUpdate() {
+		return Updates.get();
+	}
+
+	@Implementation
+	protected static boolean update(Update info) {
+		return Updates.download(info);
+	}
+
+	@Implementation
+	protected static boolean info() {
+		return Updates.news();
+	}
+
+	@Implementation
+	protected static Demo getDemos() {
+		return Listing.demos();
 	}
 }

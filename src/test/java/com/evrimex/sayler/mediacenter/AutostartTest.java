@@ -1,0 +1,101 @@
+package com.evrimex.sayler.mediacenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+
+import com.evrimex.sayler.mediacenter.file.FileItem;
+import com.evrimex.sayler.standin.Host;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+/**
+ * J23: what the boot, connectivity and media-mounted broadcasts start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AutostartTest {
+	@Rule
+	public TemporaryFolder mFolder = new TemporaryFolder();
+
+	@After
+	public void tearDown() {
+		System.clearProperty("imc.storage");
+	}
+
+	private static Intent send(String action, String autoApp) {
+		Application app = RuntimeEnvironment.getApplication();
+		Mediacenter.getAppPreferences().edit().putString(Preferences.AUTOSTART, autoApp).commit();
+		Intent intent = new Intent(action);
+		if (Intent.ACTION_MEDIA_MOUNTED.equals(action)) intent.setData(Uri.parse("file:///mnt/usb"));
+		new MediacenterBroadcastReceiver().onReceive(app, intent);
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	private static String started(Intent intent) {
+		return intent == null ? null : intent.getComponent().getShortClassName();
+	}
+
+	@Test
+	public void bootStartsTheFileManager() {
+		Host host = new Host();
+		Mediacenter.getAppPreferences().edit().putString(Preferences.AUTOSTART, Preferences.AUTO_FILEMANAGER).commit();
+		host.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Activity activity = host.activity();
+		assertEquals(Host.PACKAGE + ".FileManager", activity.getComponentName().getClassName());
+		assertEquals("device://", ((com.evrimex.sayler.mediacenter.app.BaseFragment) activity.getFragmentManager()
+				.findFragmentByTag("0")).getURL());
+		host.finish();
+	}
+
+	@Test
+	public void autostartWaitsForTheNetworkExceptTheFileManager() {
+		assertNull(send(Intent.ACTION_BOOT_COMPLETED, Preferences.AUTO_IPTV));
+		assertEquals(".TVPlayback", started(send(ConnectivityManager.CONNECTIVITY_ACTION, Preferences.AUTO_IPTV)));
+		assertEquals(".MainActivity", started(send(ConnectivityManager.CONNECTIVITY_ACTION, Preferences.AUTO_APPLICATION)));
+		assertNull(send(ConnectivityManager.CONNECTIVITY_ACTION, Preferences.AUTO_FILEMANAGER));
+		assertEquals(".FileManager", started(send(Intent.ACTION_BOOT_COMPLETED, Preferences.AUTO_FILEMANAGER)));
+		assertNull(send(Intent.ACTION_BOOT_COMPLETED, Preferences.AUTO_DISABLE));
+	}
+
+	@Test
+	public void aPlayFolderStartsTheDemoOnBootAndAPlayPlaylistOnConnect() throws Exception {
+		File root = mFolder.newFolder("usb");
+		File play = new File(root, "play");
+		play.mkdir();
+		new File(play, "a.mp4").createNewFile();
+		new File(play, "b.jpg").createNewFile();
+		new File(play, "notes.txt").createNewFile();
+		System.setProperty("imc.storage", root.getPath());
+
+		Intent demo = send(Intent.ACTION_MEDIA_MOUNTED, Preferences.AUTO_DISABLE);
+		assertEquals(".DemoPlayback", started(demo));
+		ArrayList<FileItem> list = demo.getParcelableArrayListExtra("LIST");
+		assertEquals(2, list.size());
+		assertNull(send(ConnectivityManager.CONNECTIVITY_ACTION, Preferences.AUTO_DISABLE));
+
+		Files.write(new File(play, "tv.m3u").toPath(), "#EXTM3U\n#EXTINF:-1,One\nhttp://127.0.0.1/one\n".getBytes());
+		assertNull(send(Intent.ACTION_BOOT_COMPLETED, Preferences.AUTO_DISABLE));
+		demo = send(ConnectivityManager.CONNECTIVITY_ACTION, Preferences.AUTO_DISABLE);
+		list = demo.getParcelableArrayListExtra("LIST");
+		assertEquals("One", list.get(0).getTitle());
+
+		Mediacenter.getAppPreferences().edit().putBoolean("demo", false).commit();
+		assertNull(send(ConnectivityManager.CONNECTIVITY_ACTION, Preferences.AUTO_DISABLE));
+	}
+}
