@@ -57,6 +57,7 @@ public class ShadowLibIMC {
 		sPlayingIndex = sPlayingState = sPlayingPosition = sPlayingDuration = 0;
 		sPlayingTitle = null;
 		Updates.reset();
+		WebRemote.stop();
 	}
 
 	/**
@@ -95,6 +96,20 @@ public class ShadowLibIMC {
 		return Listing.rows(table(File.HOME));
 	}
 
+	/**
+	 * The player mirror as the web remote shows it.
+	 */
+	static synchronized String playing() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("state ").append(sPlayingState).append('\n');
+		sb.append("playing ").append(sPlayingIndex).append(' ').append(sPlayingTitle).append('\n');
+		sb.append("position ").append(sPlayingPosition).append(" / ").append(sPlayingDuration).append('\n');
+		if (sPlayingList != null) {
+			for (int i = 0; i < sPlayingList.size(); i++) sb.append(i).append(' ').append(sPlayingList.get(i)).append('\n');
+		}
+		return sb.toString();
+	}
+
 	static synchronized ArrayList<String> events() {
 		return new ArrayList<>(sEvents);
 	}
@@ -124,8 +139,12 @@ public class ShadowLibIMC {
 	protected static void onConfigurationChanged(Context context) {
 	}
 
+	/**
+	 * Re-reads the preferences: the web remote starts or stops.
+	 */
 	@Implementation
 	protected static void onSharedPreferenceChanged(SharedPreferences shared) {
+		WebRemote.apply(shared);
 	}
 
 	@Implementation
