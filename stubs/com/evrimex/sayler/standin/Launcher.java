@@ -8,7 +8,11 @@
  *   mvn -q test -Dtest=Launcher [-Dimc.activity=...] [-Dimc.url=...] [-Dimc.storage=DIR] [-Dimc.input=...]
  *
  * -Dimc.input is a comma-separated list of steps: the text of a view or list row to click, BACK,
- * a key name such as DPAD_RIGHT or MENU, or WAIT followed by milliseconds (WAIT5000).
+ * a key name such as DPAD_RIGHT or MENU, or WAIT followed by milliseconds (WAIT5000); LONG: and a
+ * text to hold OK on it (a long click); ID: and a view id to click a view without text; a label,
+ * "=" and a text to type that text into the edit field under the label ("=text": the first edit
+ * field); MOUNT: and a folder to mount it as a storage volume. Texts are looked for in the open
+ * dialog, then around the focus.
  */
 package com.evrimex.sayler.standin;
 
@@ -24,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -42,6 +47,7 @@ import java.io.OutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class Launcher {
+	private static int sToasts;
 
 	@Test
 	public void launch() throws Exception {
@@ -58,11 +64,23 @@ public class Launcher {
 			step = step.trim();
 			if (step.isEmpty()) continue;
 			if (step.equals("BACK")) {
-				host.back();
+				back(host);
 			} else if (step.startsWith("WAIT")) {
 				host.advance(Long.parseLong(step.substring(4)));
 			} else if (KeyEvent.keyCodeFromString("KEYCODE_" + step) != KeyEvent.KEYCODE_UNKNOWN) {
 				host.key(KeyEvent.keyCodeFromString("KEYCODE_" + step));
+			} else if (step.startsWith("ID:")) {
+				View view = host.activity().findViewById(host.activity().getResources().getIdentifier(step.substring(3), "id", Host.PACKAGE));
+				view.performClick();
+				host.settle();
+			} else if (step.startsWith("MOUNT:")) {
+				mount(host, new java.io.File(step.substring(6)).getAbsolutePath());
+			} else if (step.startsWith("LONG:")) {
+				View root = near(host, step.substring(5));
+				if (root != null) host.longClick(root, step.substring(5));
+				else System.out.println("(nothing shows \"" + step.substring(5) + "\")");
+			} else if (step.indexOf('=') >= 0) {
+				type(host, step.substring(0, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
 			} else if (!click(host, step)) {
 				System.out.println("(nothing shows \"" + step + "\")");
 			}
@@ -72,12 +90,79 @@ public class Launcher {
 		host.finish();
 	}
 
-	private static boolean click(Host host, String text) {
+	/**
+	 * Back closes the open dialog, else it goes to the activity.
+	 */
+	private static void back(Host host) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && host.click(dialog.getWindow().getDecorView(), text)) {
-			return true;
+		if (dialog != null && dialog.isShowing()) {
+			dialog.onBackPressed();
+			host.settle();
+		} else {
+			host.back();
 		}
-		return host.activity() != null && host.click(host.activity().getWindow().getDecorView(), text);
+	}
+
+	private static boolean click(Host host, String text) {
+		View root = near(host, text);
+		return root != null && host.click(root, text);
+	}
+
+	/**
+	 * Where a view showing the text is: the open dialog, else the smallest part of the screen
+	 * around the focus that shows it (an open drawer comes before the list behind it).
+	 */
+	private static View near(Host host, String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing() && Host.find(dialog.getWindow().getDecorView(), text) != null) {
+			return dialog.getWindow().getDecorView();
+		}
+		if (host.activity() == null) return null;
+		View root = host.activity().getWindow().getDecorView();
+		for (View view = root.findFocus(); view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+			if (Host.find(view, text) != null) return view;
+		}
+		return Host.find(root, text) != null ? root : null;
+	}
+
+	/**
+	 * Types the text into the first edit field after the label (or the first one at all).
+	 */
+	private static void type(Host host, String label, String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View root = !label.isEmpty() ? near(host, label) : dialog != null && dialog.isShowing()
+				? dialog.getWindow().getDecorView() : host.activity().getWindow().getDecorView();
+		EditText edit = root != null ? edit(root, label.isEmpty() ? root : Host.find(root, label), new boolean[1]) : null;
+		if (edit == null) {
+			System.out.println("(no edit field under \"" + label + "\")");
+			return;
+		}
+		edit.requestFocus();
+		edit.setText(text);
+		host.settle();
+	}
+
+	private static EditText edit(View view, View label, boolean[] seen) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		seen[0] |= view == label;
+		if (seen[0] && view instanceof EditText) return (EditText) view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				EditText edit = edit(((ViewGroup) view).getChildAt(i), label, seen);
+				if (edit != null) return edit;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A storage volume comes in: its folder becomes a storage root and the system says so.
+	 */
+	private static void mount(Host host, String dir) {
+		String storage = System.getProperty("imc.storage", "");
+		System.setProperty("imc.storage", storage.isEmpty() ? dir : storage + java.io.File.pathSeparator + dir);
+		host.activity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(new java.io.File(dir))));
+		host.settle();
 	}
 
 	private static void print(Host host, String step) {
@@ -94,8 +179,8 @@ public class Launcher {
 			System.out.println("[dialog]");
 			dump(dialog.getWindow().getDecorView(), "  ");
 		}
-		CharSequence toast = ShadowToast.getTextOfLatestToast();
-		if (toast != null) System.out.println("[toast] " + toast);
+		if (ShadowToast.shownToastCount() > sToasts) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+		sToasts = ShadowToast.shownToastCount();
 		for (Intent intent : host.foreign) {
 			System.out.println("[another app] " + intent.getAction() + " " + intent.getData() + " " + intent.getType());
 		}
@@ -114,8 +199,8 @@ public class Launcher {
 		}
 		if (view instanceof TextView) {
 			CharSequence text = ((TextView) view).getText();
-			if (text != null && text.length() > 0 || view instanceof EditText) {
-				String kind = view instanceof CheckBox ? (((CheckBox) view).isChecked() ? "[x] " : "[ ] ")
+			if (text != null && text.length() > 0 || view instanceof EditText || view instanceof CheckBox) {
+				String kind = view instanceof Checkable ? (((Checkable) view).isChecked() ? "[x] " : "[ ] ")
 						: view instanceof EditText ? "edit: " : view instanceof Button ? "button: " : "";
 				System.out.println(indent + kind + text);
 			}

@@ -53,7 +53,9 @@ final class Listing {
 
 	static void prepare(File file) {
 		String url = file.getURL();
-		if (url == null) {
+		if (Served.prepare(file)) {
+			return;
+		} else if (url == null) {
 			error(file, string("error_loading"));
 		} else if (url.equals(File.HOME)) {
 			set(file, list(FileItemList.VIEW_GRID, null, false, null, ShadowLibIMC.services()), FileItem.TYPE_COLLECTION);
@@ -74,9 +76,24 @@ final class Listing {
 			int type = Urls.type(url);
 			if (Urls.isStreamScheme(Urls.scheme(url)) || type == FileItem.TYPE_APPLICATION) {
 				set(file, null, type);
+			} else if (type == FileItem.TYPE_SERVER) {
+				server(file, url);
 			} else {
 				error(file, string("error_loading"));
 			}
+		}
+	}
+
+	/**
+	 * A network server, and there is none here: without a user name the engine asks for one (view
+	 * 14), with one it cannot reach the server.
+	 */
+	static void server(File file, String url) {
+		HashMap<String, String> parts = Urls.split(url);
+		if (parts == null || parts.get("username") == null || parts.get("username").isEmpty()) {
+			set(file, new FileItemList(FileItemList.VIEW_AUTHENTICATION, "Log in to " + url, null), FileItem.TYPE_SERVER);
+		} else {
+			set(file, new FileItemList(FileItemList.VIEW_ERROR, "Cannot reach the server " + parts.get("host"), null), FileItem.TYPE_SERVER);
 		}
 	}
 

@@ -54,6 +54,7 @@ public class ShadowLibIMC {
 		sPlayingList = null;
 		sPlayingIndex = sPlayingState = sPlayingPosition = sPlayingDuration = 0;
 		sPlayingTitle = null;
+		Served.clear();
 	}
 
 	/**
@@ -348,5 +349,21 @@ public class ShadowLibIMC {
 	@Implementation
 	protected static synchronized void sysevent(HashMap<String, String> option) {
 		sEvents.add(String.valueOf(option));
+	}
+
+	/* caches */
+
+	/**
+	 * Empties the what-th entry of R.array.clear_items (picture cache, TV guide, recently
+	 * watched, playback positions, playlists, logs); of these the stand-in keeps only recently
+	 * watched and the playback positions.
+	 */
+	@Implementation
+	protected static synchronized void clear(int what) {
+		if (what == 2) {
+			table(File.RECENTLY).rows.clear();
+		} else if (what == 3) {
+			sTimes.clear();
+		}
 	}
 }
