@@ -285,12 +285,15 @@ public class Host {
 	}
 
 	/**
-	 * Ends every activity that is still running.
+	 * Ends every activity that is still running, and the engine stand-in forgets what it kept, as
+	 * on a device switched off (Robolectric runs no @Resetter of a shadow that
+	 * robolectric.properties names, so the next test would see it).
 	 */
 	public void finish() {
 		while (!mStack.isEmpty()) {
 			Entry top = mStack.remove(mStack.size() - 1);
 			top.controller.pause().stop().destroy();
 		}
+		ShadowLibIMC.resetState();
 	}
 }

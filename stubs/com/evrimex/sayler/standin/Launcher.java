@@ -6,6 +6,7 @@
  * the screen shows and saves target/screen.png.
  *
  *   mvn -q test -Dtest=Launcher [-Dimc.activity=...] [-Dimc.url=...] [-Dimc.storage=DIR] [-Dimc.input=...]
+ *       [-Dimc.serve=FILE]
  *
  * -Dimc.input is a comma-separated list of steps: the text of a view or list row to click, BACK,
  * a key name such as DPAD_RIGHT or MENU, or WAIT followed by milliseconds (WAIT5000); LONG: and a
