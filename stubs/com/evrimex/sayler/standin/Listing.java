@@ -93,7 +93,7 @@ final class Listing {
 		if (parts == null || parts.get("username") == null || parts.get("username").isEmpty()) {
 			set(file, new FileItemList(FileItemList.VIEW_AUTHENTICATION, "Log in to " + url, null), FileItem.TYPE_SERVER);
 		} else {
-			set(file, new FileItemList(FileItemList.VIEW_ERROR, "Cannot reach the server " + parts.get("host"), null), FileItem.TYPE_SERVER);
+			set(file, new FileItemList(FileItemList.VIEW_ERROR, ("Cannot reach the server " + parts.get("host")).trim(), null), FileItem.TYPE_SERVER);
 		}
 	}
 
