@@ -58,6 +58,7 @@ public class ShadowLibIMC {
 		sPlayingTitle = null;
 		Updates.reset();
 		WebRemote.stop();
+		Served.clear();
 	}
 
 	/**
@@ -392,5 +393,21 @@ public class ShadowLibIMC {
 	@Implementation
 	protected static Demo getDemos() {
 		return Listing.demos();
+	}
+
+	/* caches */
+
+	/**
+	 * Empties the what-th entry of R.array.clear_items (picture cache, TV guide, recently
+	 * watched, playback positions, playlists, logs); of these the stand-in keeps only recently
+	 * watched and the playback positions.
+	 */
+	@Implementation
+	protected static synchronized void clear(int what) {
+		if (what == 2) {
+			table(File.RECENTLY).rows.clear();
+		} else if (what == 3) {
+			sTimes.clear();
+		}
 	}
 }
