@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -60,10 +61,11 @@ public class Host {
 
 	/**
 	 * A TV box is driven by a remote control, so its windows are not in touch mode (lists then
-	 * keep a selected row).
+	 * keep a selected row). Its media decoder is Media.
 	 */
 	public Host() {
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+		Media.install();
 	}
 
 	/**
@@ -181,11 +183,13 @@ public class Host {
 	}
 
 	/**
-	 * Lets time pass on the main looper, in steps, with background work settled between them.
+	 * Lets time pass on the main looper, in steps, with background work settled between them
+	 * (settling lets display frames pass too, which count).
 	 */
 	public void advance(long millis) {
-		for (long done = 0; done < millis; done += 100) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - done)));
+		long end = SystemClock.uptimeMillis() + millis;
+		while (SystemClock.uptimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, end - SystemClock.uptimeMillis())));
 			settle();
 		}
 	}
@@ -227,9 +231,23 @@ public class Host {
 
 	public void key(int keyCode) {
 		Activity activity = activity();
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		if (!activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode))) {
+			navigate(activity.getWindow().getDecorView().findFocus(), keyCode);
+		}
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		settle();
+	}
+
+	/**
+	 * What the window does with an arrow key that nothing took: the focus moves that way.
+	 */
+	private static void navigate(View focused, int keyCode) {
+		int direction = keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+				: keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
+				: keyCode == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+				: keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
+		View next = direction != 0 && focused != null ? focused.focusSearch(direction) : null;
+		if (next != null) next.requestFocus(direction);
 	}
 
 	/**

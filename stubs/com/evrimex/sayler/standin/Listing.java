@@ -72,7 +72,7 @@ final class Listing {
 			}
 		} else {
 			int type = Urls.type(url);
-			if (Urls.isStreamScheme(Urls.scheme(url)) || type == FileItem.TYPE_APPLICATION) {
+			if (Urls.isStreamScheme(Urls.scheme(url)) || type == FileItem.TYPE_APPLICATION || type == FileItem.TYPE_VIDEO) {
 				set(file, null, type);
 			} else {
 				error(file, string("error_loading"));

@@ -89,6 +89,7 @@ final class Urls {
 		if (url.equals(com.evrimex.sayler.mediacenter.file.File.FILEMANAGER)) return FileItem.TYPE_DEVICE;
 		if (url.equals(com.evrimex.sayler.mediacenter.file.File.HOME) || url.equals(com.evrimex.sayler.mediacenter.file.File.RECENTLY)
 				|| url.equals(com.evrimex.sayler.mediacenter.file.File.SOURCES)) return FileItem.TYPE_COLLECTION;
+		if (url.startsWith("bluray:")) return disc(url) != null ? FileItem.TYPE_VIDEO : 0;
 		File local = local(url);
 		if (local != null) {
 			if (local.isDirectory()) return FileItem.TYPE_FOLDER;
@@ -113,14 +114,21 @@ final class Urls {
 			case ".ts": case ".m2ts": return "video/mp2t";
 			case ".webm": return "video/webm";
 			case ".mpg": case ".mpeg": case ".vob": return "video/mpeg";
+			case ".mov": return "video/quicktime";
+			case ".wmv": return "video/x-ms-wmv";
+			case ".flv": return "video/x-flv";
+			case ".3gp": return "video/3gpp";
 			case ".mp3": return "audio/mpeg";
 			case ".ogg": case ".oga": case ".opus": return "audio/ogg";
 			case ".flac": return "audio/flac";
 			case ".wav": return "audio/x-wav";
 			case ".m4a": case ".aac": return "audio/mp4";
+			case ".wma": return "audio/x-ms-wma";
 			case ".jpg": case ".jpeg": return "image/jpeg";
 			case ".png": return "image/png";
 			case ".gif": return "image/gif";
+			case ".bmp": return "image/bmp";
+			case ".webp": return "image/webp";
 			case ".pdf": return "application/pdf";
 			case ".txt": return "text/plain";
 			case ".html": case ".htm": return "text/html";
@@ -264,6 +272,7 @@ final class Urls {
 			path = path.substring(0, bar);
 		}
 		if (path.startsWith("/")) return "file://" + path;
+		if (path.startsWith("bluray:")) return disc(path) != null ? "file://" + disc(path).getPath() : null;
 		String scheme = scheme(path);
 		SharedPreferences shared = Mediacenter.getAppPreferences();
 		if (("udp".equals(scheme) || "rtp".equals(scheme)) && shared.getBoolean(Preferences.UDPXY, false)) {
@@ -273,6 +282,19 @@ final class Urls {
 					+ "/udp/" + address;
 		}
 		return path;
+	}
+
+	/**
+	 * The main title of a Blu-ray link ("bluray:" and the disc's folder): the largest stream file
+	 * in BDMV/STREAM, or null.
+	 */
+	static File disc(String url) {
+		File[] streams = new File(url.substring(7), "BDMV/STREAM").listFiles();
+		File title = null;
+		for (int i = 0; streams != null && i < streams.length; i++) {
+			if (title == null || streams[i].length() > title.length()) title = streams[i];
+		}
+		return title;
 	}
 
 	static String encode(String s) {

@@ -101,6 +101,7 @@ public class FileItem extends MenuItem implements Parcelable {
 		mCatchupSource = fileItem.mCatchupSource;
 		mCatchupDays = fileItem.mCatchupDays;
 		mUsage = fileItem.mUsage;
+		mStart = fileItem.mStart;
 		mEditable = fileItem.mEditable;
 		mRemoveable = fileItem.mRemoveable;
 		mChecked = fileItem.mChecked;

@@ -576,9 +576,9 @@ public class VideoView extends FrameLayout implements ScaleView.OnSurfaceListene
 								mMediaPlayer.deselectTrack(i);
 							}
 						}
-						// When getTrackInfo succeeds, the method ends here, skipping the
-						// reflection lookup below and the switchAudioTrack call at the end. Any
+						// When getTrackInfo succeeds, the reflection lookup below is skipped. Any
 						// exception above falls through to the reflection path.
+						switchAudioTrack(audio_track);
 						return;
 					} else {
 						Log.e(TAG, "getTrackInfo() null!");
@@ -836,7 +836,7 @@ public class VideoView extends FrameLayout implements ScaleView.OnSurfaceListene
 						break;				
 					
 					case MSG_ERROR :
-						view.errorMediaPlayer(msg.arg1);
+						view.errorMediaPlayer(msg.arg2);
 						break;
 				
 					case MSG_INFO :
