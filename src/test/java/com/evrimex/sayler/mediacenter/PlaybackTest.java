@@ -2,6 +2,7 @@ package com.evrimex.sayler.mediacenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,8 +14,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.evrimex.sayler.mediacenter.file.FileItem;
+import com.evrimex.sayler.mediacenter.file.FileItemList;
 import com.evrimex.sayler.mediacenter.widget.VideoView;
 import com.evrimex.sayler.standin.Host;
+import com.evrimex.sayler.standin.Served;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * J5 video playback, from a video a user clicks in the file manager, and the rules Playback rests
@@ -173,6 +179,28 @@ public class PlaybackTest {
 		assertEquals("a.mp4", text(playback, R.id.playback_title));
 		click(playback, R.id.playback_next);
 		assertEquals("b.mp4", text(playback, R.id.playback_title));
+	}
+
+	/**
+	 * A video of a listing with a description (view 5) has an info page with it.
+	 */
+	@Test
+	public void theInfoPageShowsTheListingsDescription() throws Exception {
+		FileItem about = new FileItem("Trip", null, 0);
+		about.setAnnotation("Three days by the sea.");
+		about.setDescriptions(new ArrayList<>(Arrays.asList("Year", "2001")));
+		FileItem item = new FileItem("Day one", video("a.mp4", 10).getPath(), FileItem.TYPE_VIDEO);
+		item.setChecked(true);
+		ArrayList<FileItem> items = new ArrayList<>(Arrays.asList(item));
+		Served.serve(mFilms.getPath(), FileItem.TYPE_FOLDER, new FileItemList(about, FileItemList.VIEW_ANNOTATION, null, false,
+				null, null, null, null, null, null, null, true, false, items, null, null, null, null));
+		Activity playback = play(films(), "Day one");
+		click(playback, R.id.playback_info);
+		assertEquals("Trip", text(playback, R.id.fragment_detailed_video_title));
+		assertEquals("Three days by the sea.", text(playback, R.id.fragment_detailed_video_summary));
+		mHost.back();
+		assertNull(playback.findViewById(R.id.fragment_detailed_video_title));
+		assertSame(playback, mHost.activity());
 	}
 
 	/**
