@@ -74,7 +74,7 @@ final class Listing {
 			}
 		} else {
 			int type = Urls.type(url);
-			if (Urls.isStreamScheme(Urls.scheme(url)) || type == FileItem.TYPE_APPLICATION) {
+			if (Urls.isStreamScheme(Urls.scheme(url)) || type == FileItem.TYPE_APPLICATION || type == FileItem.TYPE_VIDEO) {
 				set(file, null, type);
 			} else if (type == FileItem.TYPE_SERVER) {
 				server(file, url);
