@@ -25,6 +25,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -120,18 +121,24 @@ public class Host {
 			idle();
 			changed = false;
 			Entry top = top();
+			// Robolectric logs each start twice, with and without its request code; both are
+			// taken, so the two logs stay in step.
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null) {
+				ShadowActivity.IntentForResult forResult = top != null ? shadowOf(top.controller.get()).getNextStartedActivityForResult() : null;
+				if (next.getComponent() != null && PACKAGE.equals(next.getComponent().getPackageName())) {
+					start(next, forResult != null ? forResult.requestCode : -1);
+					if (top == null) shadowOf(activity()).getNextStartedActivityForResult();
+				} else {
+					foreign.add(next);
+				}
+				changed = true;
+				continue;
+			}
 			if (top == null) return;
 			Activity activity = top.controller.get();
 			ShadowActivity shadow = shadowOf(activity);
-			ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
-			if (next != null) {
-				if (next.intent.getComponent() != null && PACKAGE.equals(next.intent.getComponent().getPackageName())) {
-					start(next.intent, next.requestCode);
-				} else {
-					foreign.add(next.intent);
-				}
-				changed = true;
-			} else if (activity.isFinishing()) {
+			if (activity.isFinishing()) {
 				mStack.remove(top);
 				top.controller.pause().stop().destroy();
 				Entry below = top();
@@ -183,13 +190,15 @@ public class Host {
 	}
 
 	/**
-	 * Lets time pass on the main looper, in steps, with background work settled between them
-	 * (settling lets display frames pass too, which count).
+	 * Lets time pass on the main looper, in steps of a twentieth (a tenth of a second at least),
+	 * with background work settled between them (settling lets display frames pass too, which
+	 * count).
 	 */
 	public void advance(long millis) {
 		long end = SystemClock.uptimeMillis() + millis;
+		long step = Math.max(100, millis / 20);
 		while (SystemClock.uptimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, end - SystemClock.uptimeMillis())));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, end - SystemClock.uptimeMillis())));
 			settle();
 		}
 	}
@@ -222,6 +231,14 @@ public class Host {
 			}
 		}
 		return fired;
+	}
+
+	/**
+	 * Sends a broadcast as the system would, and starts what its receivers ask for.
+	 */
+	public void broadcast(Intent intent) {
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		settle();
 	}
 
 	public void back() {

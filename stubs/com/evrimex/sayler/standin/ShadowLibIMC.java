@@ -13,6 +13,8 @@ import com.evrimex.sayler.mediacenter.LibIMC;
 import com.evrimex.sayler.mediacenter.Mediacenter;
 import com.evrimex.sayler.mediacenter.file.File;
 import com.evrimex.sayler.mediacenter.file.FileItem;
+import com.evrimex.sayler.mediacenter.util.Demo;
+import com.evrimex.sayler.mediacenter.util.Update;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -54,6 +56,8 @@ public class ShadowLibIMC {
 		sPlayingList = null;
 		sPlayingIndex = sPlayingState = sPlayingPosition = sPlayingDuration = 0;
 		sPlayingTitle = null;
+		Updates.reset();
+		WebRemote.stop();
 		Served.clear();
 	}
 
@@ -93,6 +97,20 @@ public class ShadowLibIMC {
 		return Listing.rows(table(File.HOME));
 	}
 
+	/**
+	 * The player mirror as the web remote shows it.
+	 */
+	static synchronized String playing() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("state ").append(sPlayingState).append('\n');
+		sb.append("playing ").append(sPlayingIndex).append(' ').append(sPlayingTitle).append('\n');
+		sb.append("position ").append(sPlayingPosition).append(" / ").append(sPlayingDuration).append('\n');
+		if (sPlayingList != null) {
+			for (int i = 0; i < sPlayingList.size(); i++) sb.append(i).append(' ').append(sPlayingList.get(i)).append('\n');
+		}
+		return sb.toString();
+	}
+
 	static synchronized ArrayList<String> events() {
 		return new ArrayList<>(sEvents);
 	}
@@ -122,8 +140,12 @@ public class ShadowLibIMC {
 	protected static void onConfigurationChanged(Context context) {
 	}
 
+	/**
+	 * Re-reads the preferences: the web remote starts or stops.
+	 */
 	@Implementation
 	protected static void onSharedPreferenceChanged(SharedPreferences shared) {
+		WebRemote.apply(shared);
 	}
 
 	@Implementation
@@ -349,6 +371,28 @@ public class ShadowLibIMC {
 	@Implementation
 	protected static synchronized void sysevent(HashMap<String, String> option) {
 		sEvents.add(String.valueOf(option));
+	}
+
+	/* updates and news (Updates) */
+
+	@Implementation
+	protected static Update getUpdate() {
+		return Updates.get();
+	}
+
+	@Implementation
+	protected static boolean update(Update info) {
+		return Updates.download(info);
+	}
+
+	@Implementation
+	protected static boolean info() {
+		return Updates.news();
+	}
+
+	@Implementation
+	protected static Demo getDemos() {
+		return Listing.demos();
 	}
 
 	/* caches */
