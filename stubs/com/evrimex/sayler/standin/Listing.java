@@ -68,6 +68,12 @@ final class Listing {
 			java.io.File local = Urls.local(url);
 			if (local.isDirectory()) {
 				set(file, list(FileItemList.VIEW_LIST, FileItemList.VIEWTYPE_FOLDER, true, "media", folder(local)), FileItem.TYPE_FOLDER);
+			} else if (local.isFile() && Urls.typeOfFile(url) == FileItem.TYPE_PLAYLIST) {
+				try {
+					set(file, list(FileItemList.VIEW_LIST, null, false, null, Playlist.read(local)), FileItem.TYPE_PLAYLIST);
+				} catch (java.io.IOException e) {
+					error(file, string("error_loading"));
+				}
 			} else if (local.isFile()) {
 				set(file, null, Urls.typeOfFile(url));
 			} else {

@@ -4,8 +4,10 @@
  * tags. A local file plays for the time its size lasts at a nominal bit rate (video 1000 kbit/s,
  * audio 128 kbit/s); a video has a 1280x720 picture and one audio track per language code among
  * the dot-separated words of its name ("film.eng.rus.mkv"), else one. An empty file cannot be
- * decoded and a missing one cannot be opened; a network URL fails (there is no server here). Tags
- * are read from the ID3v2 tag at the start of the file (text frames and the cover picture).
+ * decoded and a missing one cannot be opened. A udp://, rtp:// or rtsp:// URL is a live stream:
+ * a video like the above (languages from its last path segment) that never ends and has no
+ * duration; any other network URL fails (there is no server here). Tags are read from the ID3v2
+ * tag at the start of the file (text frames and the cover picture).
  * Host installs it (Robolectric resets it after each test).
  */
 package com.evrimex.sayler.standin;
@@ -80,6 +82,13 @@ public final class Media {
 	static ShadowMediaPlayer.MediaInfo decode(DataSource source) {
 		String url = reflector(DataSourceReflector.class, source).get();
 		File file = Urls.local(url);
+		String scheme = Urls.scheme(url);
+		if ("udp".equals(scheme) || "rtp".equals(scheme) || "rtsp".equals(scheme)) {
+			// The end of a live stream lies past any position, and it has no duration.
+			Decoded stream = new Decoded(Integer.MAX_VALUE, 0, 1280, 720, languages(url.substring(url.lastIndexOf('/') + 1)));
+			stream.duration = -1;
+			return stream;
+		}
 		if (file == null) return new Decoded(0, MediaPlayer.MEDIA_ERROR_IO, 0, 0, null);
 		if (!file.isFile()) return null;
 		if (file.length() == 0) return new Decoded(0, MediaPlayer.MEDIA_ERROR_UNSUPPORTED, 0, 0, null);

@@ -9,8 +9,10 @@ package com.evrimex.sayler.standin;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.evrimex.sayler.mediacenter.Device;
 import com.evrimex.sayler.mediacenter.LibIMC;
 import com.evrimex.sayler.mediacenter.Mediacenter;
+import com.evrimex.sayler.mediacenter.Record;
 import com.evrimex.sayler.mediacenter.file.File;
 import com.evrimex.sayler.mediacenter.file.FileItem;
 import com.evrimex.sayler.mediacenter.util.Demo;
@@ -59,6 +61,8 @@ public class ShadowLibIMC {
 		Updates.reset();
 		WebRemote.stop();
 		Served.clear();
+		Epg.reset();
+		Records.reset();
 	}
 
 	/**
@@ -125,6 +129,7 @@ public class ShadowLibIMC {
 
 	@Implementation
 	protected static void interrupt() {
+		Records.interrupt();
 	}
 
 	@Implementation
@@ -332,6 +337,7 @@ public class ShadowLibIMC {
 
 	@Implementation
 	protected static String getNativeURL(String path, boolean strict, String name, HashMap<String, String> option) {
+		Records.live(path, strict, name);
 		return Urls.playable(path, option);
 	}
 
@@ -409,5 +415,62 @@ public class ShadowLibIMC {
 		} else if (what == 3) {
 			sTimes.clear();
 		}
+	}
+
+	/* TV: the guide, pictures, catch-up, records and devices (Epg, Records) */
+
+	@Implementation
+	protected static Object meta(String path) {
+		return Epg.meta(path);
+	}
+
+	/**
+	 * A local picture, decoded; the engine's cache is the file itself.
+	 */
+	@Implementation
+	protected static Object loadBitmap(String path, boolean background) {
+		java.io.File file = Urls.local(path);
+		if (file == null || !file.isFile()) return null;
+		try {
+			byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
+			return android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length);
+		} catch (java.io.IOException e) {
+			return null;
+		}
+	}
+
+	@Implementation
+	protected static String replace(String pattern, String text, int gflags, int flags) {
+		return Epg.replace(pattern, text, gflags, flags);
+	}
+
+	@Implementation
+	protected static ArrayList<Device> getDevices() {
+		return Records.devices();
+	}
+
+	@Implementation
+	protected static int addRecord(String url, String cookie, String title, String subtitle, int start, String description) {
+		return Records.add(url, cookie, title, subtitle, start, description);
+	}
+
+	@Implementation
+	protected static ArrayList<Record> getRecords() {
+		return Records.list();
+	}
+
+	@Implementation
+	protected static void cancelRecord(long value) {
+		Records.cancel(value, true);
+	}
+
+	@Implementation
+	protected static void resumeRecord(long value) {
+		Records.cancel(value, false);
+	}
+
+	@Implementation
+	protected static void removeRecord(long value) {
+		Records.remove(value);
 	}
 }

@@ -704,8 +704,8 @@ public class TVPlayback extends Activity implements View.OnClickListener,
     /**
      * In catch-up stream mode, delta is in seconds and the stream is re-requested from the new
      * absolute time. For example, start 1000000 plus position 30 plus delta 180 gives 1000210. If
-     * no URL results, mTimeAgo is left unchanged. In file mode, delta is added to the player
-     * position instead.
+     * no URL results, mTimeAgo is left unchanged. In file mode, the player seeks by delta seconds
+     * instead.
      */
     private void skipTo(int delta) {
         if (mArchive == ARCHIVE_AS_STREAM) {
@@ -718,7 +718,7 @@ public class TVPlayback extends Activity implements View.OnClickListener,
                 playAgo (file.getTitle (), path, ARCHIVE_AS_STREAM, true);
             }
         } else
-            mVideoView.seekTo (mVideoView.getCurrentPosition () + delta);
+            mVideoView.seekTo (mVideoView.getCurrentPosition () + delta * 1000);
     }
 
     @SuppressLint("SetTextI18n")
