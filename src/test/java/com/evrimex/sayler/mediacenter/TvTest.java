@@ -322,4 +322,109 @@ public class TvTest {
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertTrue(video.getCurrentPosition() >= 62000 && video.getCurrentPosition() < 64000);
 	}
+
+	private void action(String entry) {
+		mHost.click(dialog().getWindow().getDecorView(), entry);
+	}
+
+	/**
+	 * Fills the open schedule form (null leaves a field as it is) and adds; the toast it shows.
+	 */
+	private String schedule(Activity activity, String begin, String end) {
+		if (begin != null) ((EditText) activity.findViewById(R.id.fragment_add_schedule_begin)).setText(begin);
+		if (end != null) ((EditText) activity.findViewById(R.id.fragment_add_schedule_end)).setText(end);
+		press(activity, R.id.fragment_add_schedule_add);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private static String form(Activity activity) {
+		return text(activity, R.id.fragment_add_schedule_label) + " " + text(activity, R.id.fragment_add_schedule_begin)
+				+ " - " + text(activity, R.id.fragment_add_schedule_end);
+	}
+
+	@Test
+	public void recordingLiveAndSchedulingFromTheChannelsAndTheGuide() throws Exception {
+		Activity tv = tv();
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals("Automatic", dialog().getListView().getAdapter().getItem(0));
+		int roots = dialog().getListView().getCount();
+		assertTrue(String.valueOf(dialog().getListView().getAdapter().getItem(roots - 1)).startsWith("tv (free "));
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		mHost.settle();
+		assertEquals(View.VISIBLE, tv.findViewById(R.id.recording).getVisibility());
+		mHost.advance(3000);
+		key(KeyEvent.KEYCODE_ENTER);
+		press(tv, R.id.fragment_channels_scheduler);
+		assertEquals("[Recording]", rows(tv, R.id.fragment_scheduler_list, R.id.listview_item_schedule_state).toString());
+		mHost.back();
+		mHost.back();
+		assertEquals(View.INVISIBLE, tv.findViewById(R.id.recording).getVisibility());
+
+		mHost.advance(3000);
+		key(KeyEvent.KEYCODE_ENTER);
+		row(tv, R.id.fragment_channels_list, 1, true);
+		assertEquals("Two 1970-01-01 00:00 - 1970-01-01 01:00", form(tv));
+		assertEquals(tv.getString(R.string.schedule_success), schedule(tv, "1970-01-01 00:10", "1970-01-01 00:20"));
+		key(KeyEvent.KEYCODE_MENU);
+		row(tv, R.id.fragment_guide_list, 3, true);
+		assertEquals("Talk 1970-01-01 01:00 - 1970-01-01 02:00", form(tv));
+		schedule(tv, null, null);
+		key(KeyEvent.KEYCODE_ENTER);
+		press(tv, R.id.fragment_channels_scheduler);
+		assertEquals("[239.0.0.1, Two, Talk]", rows(tv, R.id.fragment_scheduler_list, R.id.listview_item_schedule_title).toString());
+		assertEquals("[Completed, Waiting, Waiting]", rows(tv, R.id.fragment_scheduler_list, R.id.listview_item_schedule_state).toString());
+	}
+
+	/**
+	 * The item menu of a stream schedules it; the engine's answer to a wrong time or address is
+	 * shown, and a weekly entry takes the ticked days.
+	 */
+	@Test
+	public void theScheduleFormShowsTheEnginesAnswer() throws Exception {
+		write("odd.m3u", "#EXTINF:-1,Odd\nodd\n");
+		Activity main = mHost.start(Host.intent("FileManager"));
+		click(mHost, main, "tv");
+		click(mHost, main, "odd.m3u");
+		menu(mHost, main, "Odd", "Schedule recording");
+		assertEquals(main.getString(R.string.url_unsupported), schedule(main, null, null));
+		mHost.back();
+		mHost.back();
+		click(mHost, main, "tv.m3u");
+		menu(mHost, main, "One", "Schedule recording");
+		assertEquals(main.getString(R.string.schedule_error), schedule(main, null, "1970-01-01 00:00"));
+		assertEquals(main.getString(R.string.schedule_error), schedule(main, "soon", "1970-01-01 02:00"));
+		((Spinner) main.findViewById(R.id.fragment_add_schedule_type)).setSelection(1);
+		mHost.settle();
+		press(main, R.id.fragment_add_schedule_week5);
+		assertEquals(main.getString(R.string.schedule_success), schedule(main, "1970-01-01 00:00", null));
+		assertEquals(null, main.findViewById(R.id.fragment_add_schedule_add));
+		ListingTest.nav(mHost, R.id.nav_scheduler);
+		assertEquals("[Recording (Thu)]", rows(main, R.id.fragment_scheduler_list, R.id.listview_item_schedule_state).toString());
+	}
+
+	/**
+	 * The scheduler lists the records with the state the clock gives them, refreshed every 3 s;
+	 * cancel is offered until a record is cancelled, then resume; remove always.
+	 */
+	@Test
+	public void theSchedulerFollowsTheClock() throws Exception {
+		LibIMC.addRecord(ONE, null, "Soon", "1970-01-01 00:01", 0, "1970-01-01 00:02");
+		LibIMC.addRecord(ONE, null, "Mondays", "1970-01-01 00:00", Record.MONDAY, "1970-01-01 01:00");
+		Activity main = mHost.start(Host.intent("MainActivity"));
+		ListingTest.nav(mHost, R.id.nav_scheduler);
+		for (String states : new String[] {"[Waiting, Waiting (Mon)]", "[Recording, Waiting (Mon)]", "[Completed, Waiting (Mon)]"}) {
+			assertEquals(states, rows(main, R.id.fragment_scheduler_list, R.id.listview_item_schedule_state).toString());
+			mHost.advance(63000);
+		}
+		row(main, R.id.fragment_scheduler_list, 0, false);
+		assertEquals(null, Host.find(dialog().getWindow().getDecorView(), "Resume"));
+		action("Cancel");
+		assertEquals("[Cancelled, Waiting (Mon)]", rows(main, R.id.fragment_scheduler_list, R.id.listview_item_schedule_state).toString());
+		row(main, R.id.fragment_scheduler_list, 0, false);
+		assertEquals(null, Host.find(dialog().getWindow().getDecorView(), "Cancel"));
+		action("Resume");
+		row(main, R.id.fragment_scheduler_list, 1, false);
+		action("Remove");
+		assertEquals("[Completed]", rows(main, R.id.fragment_scheduler_list, R.id.listview_item_schedule_state).toString());
+	}
 }
