@@ -3,8 +3,8 @@
  * from the app's clock (Robolectric's): idle before begin, recording with its percent until end,
  * then completed; a weekly one records on its days from begin's time for as long as begin to end,
  * and waits in between. A live recording (getNativeURL with strict) records until interrupt() or
- * the next getNativeURL call. Nothing is written here. The devices are an automatic one and the
- * storage roots with their free space.
+ * the next getNativeURL call. Nothing is written here, so the device a record names is not kept.
+ * The devices are an automatic one and the storage roots with their free space.
  */
 package com.evrimex.sayler.standin;
 
@@ -29,19 +29,16 @@ import java.util.Locale;
 final class Records {
 	private static final int STATE_RECORD = 2, STATE_COMPLETED = 4;
 
-	private static class Entry {
-		long id;
-		String url, device, title, begin, end;
-		int weekdays;
-		boolean canceled;
-	}
-
-	private static final ArrayList<Entry> sEntries = new ArrayList<>();
+	/**
+	 * The records as added; a cancelled one is kept in state STATE_CANCELED, any other in
+	 * STATE_IDLE.
+	 */
+	private static final ArrayList<Record> sEntries = new ArrayList<>();
 	private static long sLastId;
 	/**
 	 * The live recording running now, or null.
 	 */
-	private static Entry sLive;
+	private static Record sLive;
 
 	static synchronized void reset() {
 		sEntries.clear();
@@ -68,40 +65,29 @@ final class Records {
 	 * RECORD_ERR_BEGIN for a begin that is no "yyyy-MM-dd HH:mm", RECORD_ERR_END for an end that is
 	 * none or not after begin.
 	 */
-	static synchronized int add(String url, String device, String title, String begin, int weekdays, String end) {
+	static synchronized int add(String url, String title, String begin, int weekdays, String end) {
 		int type = Urls.type(url);
 		if (type < FileItem.TYPE_STREAM || type > FileItem.TYPE_AUDIO) return LibIMC.RECORD_ERR_URL;
 		long from = parse(begin), to = parse(end);
 		if (from < 0) return LibIMC.RECORD_ERR_BEGIN;
 		if (to <= from) return LibIMC.RECORD_ERR_END;
-		Entry entry = new Entry();
-		entry.url = url;
-		entry.device = device;
-		entry.title = title;
-		entry.begin = begin;
-		entry.end = end;
-		entry.weekdays = weekdays;
-		return (int) insert(entry);
+		return (int) insert(new Record(0, Record.STATE_IDLE, title, url, begin, end, weekdays, "0", 0));
 	}
 
-	private static long insert(Entry entry) {
-		entry.id = ++sLastId;
-		sEntries.add(entry);
-		return entry.id;
+	private static long insert(Record record) {
+		record.id = ++sLastId;
+		sEntries.add(record);
+		return record.id;
 	}
 
 	/**
 	 * The player asks for a URL: a running live recording ends, and with strict a new one starts.
 	 */
-	static synchronized void live(String path, boolean strict, String device) {
+	static synchronized void live(String path, boolean strict) {
 		interrupt();
 		if (strict) {
-			sLive = new Entry();
-			sLive.url = path;
-			sLive.device = device;
-			sLive.title = Urls.label(path);
-			sLive.begin = format().format(new Date(ShadowSystem.currentTimeMillis()));
-			sLive.end = "";
+			String now = format().format(new Date(ShadowSystem.currentTimeMillis()));
+			sLive = new Record(0, Record.STATE_IDLE, Urls.label(path), path, now, "", 0, "0", 0);
 			insert(sLive);
 		}
 	}
@@ -114,10 +100,10 @@ final class Records {
 	static synchronized ArrayList<Record> list() {
 		ArrayList<Record> records = new ArrayList<>();
 		long now = ShadowSystem.currentTimeMillis();
-		for (Entry entry : sEntries) {
+		for (Record entry : sEntries) {
 			int state = Record.STATE_IDLE, percent = 0;
 			long from = parse(entry.begin), to = parse(entry.end);
-			if (entry.canceled) {
+			if (entry.state == Record.STATE_CANCELED) {
 				state = Record.STATE_CANCELED;
 			} else if (entry == sLive) {
 				state = STATE_RECORD;
@@ -145,20 +131,20 @@ final class Records {
 		return records;
 	}
 
-	private static synchronized Entry find(long id) {
-		for (Entry entry : sEntries) {
+	private static synchronized Record find(long id) {
+		for (Record entry : sEntries) {
 			if (entry.id == id) return entry;
 		}
 		return null;
 	}
 
 	static synchronized void cancel(long id, boolean canceled) {
-		Entry entry = find(id);
-		if (entry != null) entry.canceled = canceled;
+		Record entry = find(id);
+		if (entry != null) entry.state = canceled ? Record.STATE_CANCELED : Record.STATE_IDLE;
 	}
 
 	static synchronized void remove(long id) {
-		Entry entry = find(id);
+		Record entry = find(id);
 		if (entry == sLive) sLive = null;
 		sEntries.remove(entry);
 	}

@@ -337,7 +337,7 @@ public class ShadowLibIMC {
 
 	@Implementation
 	protected static String getNativeURL(String path, boolean strict, String name, HashMap<String, String> option) {
-		Records.live(path, strict, name);
+		Records.live(path, strict);
 		return Urls.playable(path, option);
 	}
 
@@ -451,7 +451,7 @@ public class ShadowLibIMC {
 
 	@Implementation
 	protected static int addRecord(String url, String cookie, String title, String subtitle, int start, String description) {
-		return Records.add(url, cookie, title, subtitle, start, description);
+		return Records.add(url, title, subtitle, start, description);
 	}
 
 	@Implementation
