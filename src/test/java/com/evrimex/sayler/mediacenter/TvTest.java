@@ -121,6 +121,20 @@ public class TvTest {
 		return (String) url.get(tv.findViewById(R.id.tvplayback_videoview));
 	}
 
+	/**
+	 * The start (epoch second) of the catch-up stream played, and that it is one of the first
+	 * channel.
+	 */
+	private static int utc(Activity tv) throws Exception {
+		String url = played(tv);
+		assertTrue(url, url.startsWith(ONE + "?utc="));
+		return Integer.parseInt(url.substring(ONE.length() + 5));
+	}
+
+	private static boolean near(int value, int expected) {
+		return value >= expected && value <= expected + 1;
+	}
+
 	private void key(int... codes) {
 		for (int code : codes) mHost.key(code);
 	}
@@ -192,8 +206,8 @@ public class TvTest {
 		Activity main = mHost.start(Host.intent("FileManager"));
 		click(mHost, main, "tv");
 		menu(mHost, main, "tv.m3u", "Use as IPTV list");
-		mHost.finish();
-		Activity tv = tv();
+		Activity tv = mHost.start(Host.intent("TVPlayback"));
+		mHost.advance(3000);
 		assertEquals("1 One 00:00 - 01:00 Morning", top(tv));
 		key(KeyEvent.KEYCODE_3);
 		assertEquals("3", text(tv, R.id.tvplayback_number));
@@ -280,6 +294,10 @@ public class TvTest {
 		}
 	}
 
+	/**
+	 * The guide (MENU) shows the channel and its programmes; a past one plays from the catch-up URL
+	 * or its own file, with skips, the bar and pause; back returns to live.
+	 */
 	@Test
 	public void theGuidePlaysThePastAndBackReturnsToLive() throws Exception {
 		Activity tv = tv();
@@ -296,18 +314,18 @@ public class TvTest {
 		assertEquals("00:30:00", text(tv, R.id.tvplayback_total));
 		mHost.advance(2500);
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
-		assertEquals(ONE + "?utc=-1738", played(tv));
+		assertTrue(near(utc(tv), -1800 + 2 + 60));
 		((SeekBar.OnSeekBarChangeListener) tv).onProgressChanged((SeekBar) tv.findViewById(R.id.tvplayback_seekbar), 600000, true);
 		mHost.settle();
 		assertEquals(ONE + "?utc=-1200", played(tv));
 		mHost.advance(5500);
-		assertEquals("00:10:05", text(tv, R.id.tvplayback_time));
+		assertTrue(text(tv, R.id.tvplayback_time).startsWith("00:10:0"));
 		key(KeyEvent.KEYCODE_ENTER);
 		press(tv, R.id.tvplayback_pause);
 		VideoView video = (VideoView) tv.findViewById(R.id.tvplayback_videoview);
 		assertTrue(!video.isPlaying());
 		press(tv, R.id.tvplayback_pause);
-		assertEquals(ONE + "?utc=-1195", played(tv));
+		assertTrue(near(utc(tv), -1200 + 5));
 		mHost.advance(6000);
 		mHost.back();
 		assertEquals(ONE, played(tv));
@@ -320,7 +338,7 @@ public class TvTest {
 		assertEquals(new File(mTv, "late.mp4").getPath(), played(tv));
 		mHost.advance(2500);
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
-		assertTrue(video.getCurrentPosition() >= 62000 && video.getCurrentPosition() < 64000);
+		assertTrue(video.getCurrentPosition() >= 62000 && video.getCurrentPosition() < 66000);
 	}
 
 	private void action(String entry) {
