@@ -204,6 +204,8 @@ public class Launcher {
 		}
 		if (ShadowToast.shownToastCount() > sToasts) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
 		sToasts = ShadowToast.shownToastCount();
+		String playing = ShadowLibIMC.playing();
+		if (!playing.startsWith("state 0")) System.out.println("[player] " + playing.trim().replace("\n", "; "));
 		for (Intent intent : host.foreign) {
 			System.out.println("[another app] " + intent.getAction() + " " + intent.getData() + " " + intent.getType());
 		}

@@ -173,6 +173,8 @@ final class Listing {
 					playlist = new java.io.File(item.getPath());
 					playlists++;
 				} else if (item.getType() >= FileItem.TYPE_VIDEO && item.getType() <= FileItem.TYPE_PHOTO) {
+					// As URLs: DemoPlayback opens photos with java.net.URL.
+					item.setPath("file://" + item.getPath());
 					media.add(item);
 				}
 			}

@@ -1,0 +1,103 @@
+package com.evrimex.sayler.mediacenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.evrimex.sayler.mediacenter.file.FileItem;
+import com.evrimex.sayler.mediacenter.file.FileItemList;
+import com.evrimex.sayler.mediacenter.widget.VideoView;
+import com.evrimex.sayler.standin.Host;
+import com.evrimex.sayler.standin.Served;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+/**
+ * J24: DemoPlayback plays the demo list the autostart hands it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DemoTest {
+	@Rule
+	public TemporaryFolder mFolder = new TemporaryFolder();
+	private final Host mHost = new Host();
+
+	@After
+	public void tearDown() {
+		mHost.finish();
+	}
+
+	private static FileItem item(File file, int type) {
+		return new FileItem(file.getName(), "file://" + file.getPath(), type);
+	}
+
+	private Activity demo(FileItem... items) {
+		Mediacenter.getAppPreferences().edit().putString("photo_interval", "2").commit();
+		ArrayList<FileItem> list = new ArrayList<>();
+		for (FileItem item : items) list.add(item);
+		return mHost.start(Host.intent("DemoPlayback").putParcelableArrayListExtra("LIST", list));
+	}
+
+	private static String playing(Activity activity) {
+		return ((VideoView) activity.findViewById(R.id.demoplayback_videoview)).isPlaying() ? "video" : "";
+	}
+
+	@Test
+	public void videosAndPhotosTakeTurnsAndTheListWrapsAround() throws Exception {
+		File clip = PlaybackTest.media(mFolder.getRoot(), "clip.mp4", 0.05, 1000);
+		File photo = mFolder.newFile("photo.png");
+		Files.write(photo.toPath(), Files.readAllBytes(new File("src/main/res/drawable/ic_logo.png").toPath()));
+		Activity activity = demo(item(clip, FileItem.TYPE_VIDEO), item(photo, FileItem.TYPE_PHOTO));
+		ImageView picture = (ImageView) activity.findViewById(R.id.demoplayback_imageview);
+		mHost.advance(1000);
+		assertEquals("video", playing(activity));
+		assertEquals(View.INVISIBLE, picture.getVisibility());
+
+		mHost.advance(2500);
+		assertEquals(View.VISIBLE, picture.getVisibility());
+		assertTrue(picture.getDrawable() != null);
+		mHost.advance(2500);
+		assertEquals("video", playing(activity));
+
+		mHost.key(KeyEvent.KEYCODE_ENTER);
+		assertEquals("", playing(activity));
+		mHost.key(KeyEvent.KEYCODE_MENU);
+		mHost.key(KeyEvent.KEYCODE_MENU);
+		assertEquals(View.VISIBLE, picture.getVisibility());
+	}
+
+	@Test
+	public void aPlaylistEntryGoesThroughTheLoaderAndFailuresEndTheDemo() throws Exception {
+		File clip = PlaybackTest.media(mFolder.getRoot(), "clip.mp4", 0.05, 1000);
+		ArrayList<FileItem> channels = new ArrayList<>();
+		channels.add(new FileItem("One", clip.getPath(), FileItem.TYPE_VIDEO));
+		Served.serve("#channels", FileItem.TYPE_PLUGIN, new FileItemList(new FileItem(), FileItemList.VIEW_LIST, null,
+				false, null, null, null, null, null, null, null, false, false, channels, null, null, null, null));
+		File broken = mFolder.newFile("broken.mp4");
+		Activity activity = demo(new FileItem("Channels", "#channels", FileItem.TYPE_PLUGIN), item(broken, FileItem.TYPE_VIDEO));
+		mHost.advance(1000);
+		assertEquals("video", playing(activity));
+		mHost.advance(4000);
+		assertFalse("one failure of two", activity.isFinishing());
+		mHost.finish();
+
+		Activity failing = demo(item(broken, FileItem.TYPE_VIDEO), item(new File(mFolder.getRoot(), "gone.png"), FileItem.TYPE_PHOTO));
+		mHost.advance(1000);
+		assertTrue(failing.isFinishing());
+		assertNull(mHost.activity());
+	}
+}
