@@ -24,6 +24,8 @@ import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.evrimex.sayler.mediacenter.media.RemotePlayer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -320,8 +322,8 @@ public class Host {
 	}
 
 	/**
-	 * Ends every activity that is still running, and the engine stand-in forgets what it kept, as
-	 * on a device switched off (Robolectric runs no @Resetter of a shadow that
+	 * Ends every activity that is still running, and the engine stand-in and the remote forget what
+	 * they kept, as on a device switched off (Robolectric runs no @Resetter of a shadow that
 	 * robolectric.properties names, so the next test would see it).
 	 */
 	public void finish() {
@@ -330,5 +332,6 @@ public class Host {
 			top.controller.pause().stop().destroy();
 		}
 		ShadowLibIMC.resetState();
+		RemotePlayer.setListener(null);
 	}
 }
