@@ -18,7 +18,6 @@ import com.evrimex.sayler.mediacenter.util.Update;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +32,6 @@ public class ShadowLibIMC {
 	private static final HashMap<String, Integer> sViews = new HashMap<>();
 	private static final HashMap<String, Integer> sTracks = new HashMap<>();
 	private static final HashMap<String, String> sRunables = new HashMap<>();
-	private static final ArrayList<String> sEvents = new ArrayList<>();
 
 	/**
 	 * The player mirror: what the player in front reports, as the web remote shows it.
@@ -42,8 +40,15 @@ public class ShadowLibIMC {
 	static int sPlayingIndex;
 	static String sPlayingTitle;
 	static int sPlayingState, sPlayingPosition, sPlayingDuration;
+	/**
+	 * The last playback or system event.
+	 */
+	static String sEvent;
 
-	@Resetter
+	/**
+	 * Forgets all the engine kept (Host.finish calls it after each test; Robolectric runs no
+	 * @Resetter of a shadow that robolectric.properties names).
+	 */
 	public static synchronized void resetState() {
 		sTables.clear();
 		sProps.clear();
@@ -52,7 +57,7 @@ public class ShadowLibIMC {
 		sViews.clear();
 		sTracks.clear();
 		sRunables.clear();
-		sEvents.clear();
+		sEvent = null;
 		sPlayingList = null;
 		sPlayingIndex = sPlayingState = sPlayingPosition = sPlayingDuration = 0;
 		sPlayingTitle = null;
@@ -105,14 +110,11 @@ public class ShadowLibIMC {
 		sb.append("state ").append(sPlayingState).append('\n');
 		sb.append("playing ").append(sPlayingIndex).append(' ').append(sPlayingTitle).append('\n');
 		sb.append("position ").append(sPlayingPosition).append(" / ").append(sPlayingDuration).append('\n');
+		sb.append("event ").append(sEvent).append('\n');
 		if (sPlayingList != null) {
 			for (int i = 0; i < sPlayingList.size(); i++) sb.append(i).append(' ').append(sPlayingList.get(i)).append('\n');
 		}
 		return sb.toString();
-	}
-
-	static synchronized ArrayList<String> events() {
-		return new ArrayList<>(sEvents);
 	}
 
 	@Implementation
@@ -365,12 +367,12 @@ public class ShadowLibIMC {
 
 	@Implementation
 	protected static synchronized void event(String props) {
-		sEvents.add(props);
+		sEvent = props;
 	}
 
 	@Implementation
 	protected static synchronized void sysevent(HashMap<String, String> option) {
-		sEvents.add(String.valueOf(option));
+		sEvent = String.valueOf(option);
 	}
 
 	/* updates and news (Updates) */
