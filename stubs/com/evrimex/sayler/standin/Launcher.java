@@ -26,6 +26,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -57,6 +58,8 @@ public class Launcher {
 
 	@Test
 	public void launch() throws Exception {
+		// A TV box's clock shows the time of day (Robolectric's starts in 1970).
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		Host host = new Host();
 		// Settings as an earlier run of the app left them.
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
