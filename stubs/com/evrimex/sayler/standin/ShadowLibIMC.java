@@ -23,7 +23,6 @@ import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 
 @Implements(LibIMC.class)
 public class ShadowLibIMC {

@@ -13,12 +13,7 @@ import com.evrimex.sayler.mediacenter.file.FileItem;
 import com.evrimex.sayler.mediacenter.widget.AudioView;
 import com.evrimex.sayler.standin.Host;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,18 +23,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * J6 audio playback in MainActivity's AudioView strip, and the item start offsets it rests on.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AudioTest {
-	@Rule
-	public TemporaryFolder mFolder = new TemporaryFolder();
-	private final Host mHost = new Host();
-
-	@After
-	public void tearDown() {
-		mHost.finish();
-		System.clearProperty("imc.storage");
-	}
-
+public class AudioTest extends AppCase {
 	private static void frame(ByteArrayOutputStream out, String id, byte[] data) {
 		out.write(id.getBytes(StandardCharsets.ISO_8859_1), 0, 4);
 		out.write(data.length >> 24);

@@ -13,12 +13,7 @@ import android.net.Uri;
 import com.evrimex.sayler.mediacenter.file.FileItem;
 import com.evrimex.sayler.standin.Host;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -28,16 +23,7 @@ import java.util.ArrayList;
 /**
  * J23: what the boot, connectivity and media-mounted broadcasts start.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AutostartTest {
-	@Rule
-	public TemporaryFolder mFolder = new TemporaryFolder();
-
-	@After
-	public void tearDown() {
-		System.clearProperty("imc.storage");
-	}
-
+public class AutostartTest extends AppCase {
 	private static Intent send(String action, String autoApp) {
 		Application app = RuntimeEnvironment.getApplication();
 		Mediacenter.getAppPreferences().edit().putString(Preferences.AUTOSTART, autoApp).commit();
@@ -53,14 +39,12 @@ public class AutostartTest {
 
 	@Test
 	public void bootStartsTheFileManager() {
-		Host host = new Host();
 		Mediacenter.getAppPreferences().edit().putString(Preferences.AUTOSTART, Preferences.AUTO_FILEMANAGER).commit();
-		host.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		Activity activity = host.activity();
+		mHost.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Activity activity = mHost.activity();
 		assertEquals(Host.PACKAGE + ".FileManager", activity.getComponentName().getClassName());
 		assertEquals("device://", ((com.evrimex.sayler.mediacenter.app.BaseFragment) activity.getFragmentManager()
 				.findFragmentByTag("0")).getURL());
-		host.finish();
 	}
 
 	@Test

@@ -15,12 +15,7 @@ import android.widget.TextView;
 import com.evrimex.sayler.mediacenter.file.FileItem;
 import com.evrimex.sayler.standin.Host;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,18 +23,7 @@ import java.util.ArrayList;
 /**
  * J1 home screen and J2 browsing, through MainActivity as a user starts it.
  */
-@RunWith(RobolectricTestRunner.class)
-public class BrowseTest {
-	@Rule
-	public TemporaryFolder mFolder = new TemporaryFolder();
-	private final Host mHost = new Host();
-
-	@After
-	public void tearDown() {
-		mHost.finish();
-		System.clearProperty("imc.storage");
-	}
-
+public class BrowseTest extends AppCase {
 	static AdapterView<?> list(Activity activity) {
 		return find(activity.findViewById(R.id.main_content), AdapterView.class);
 	}

@@ -16,12 +16,7 @@ import com.evrimex.sayler.mediacenter.widget.VideoView;
 import com.evrimex.sayler.standin.Host;
 import com.evrimex.sayler.standin.Served;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,17 +25,7 @@ import java.util.ArrayList;
 /**
  * J24: DemoPlayback plays the demo list the autostart hands it.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DemoTest {
-	@Rule
-	public TemporaryFolder mFolder = new TemporaryFolder();
-	private final Host mHost = new Host();
-
-	@After
-	public void tearDown() {
-		mHost.finish();
-	}
-
+public class DemoTest extends AppCase {
 	private static FileItem item(File file, int type) {
 		return new FileItem(file.getName(), "file://" + file.getPath(), type);
 	}

@@ -14,12 +14,7 @@ import android.widget.TextView;
 import com.evrimex.sayler.mediacenter.util.Update;
 import com.evrimex.sayler.standin.Host;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,19 +24,7 @@ import java.nio.file.Files;
 /**
  * J19 about and changelog, J21 updates and J22 news.
  */
-@RunWith(RobolectricTestRunner.class)
-public class InfoTest {
-	@Rule
-	public TemporaryFolder mFolder = new TemporaryFolder();
-	private final Host mHost = new Host();
-
-	@After
-	public void tearDown() {
-		mHost.finish();
-		System.clearProperty("imc.update");
-		System.clearProperty("imc.news");
-	}
-
+public class InfoTest extends AppCase {
 	private Activity drawer(int id) {
 		Activity activity = mHost.activity() != null ? mHost.activity() : mHost.start(Host.intent("MainActivity"));
 		activity.findViewById(id).performClick();

@@ -19,12 +19,7 @@ import com.evrimex.sayler.mediacenter.file.FileItemList;
 import com.evrimex.sayler.standin.Host;
 import com.evrimex.sayler.standin.Served;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
@@ -32,18 +27,7 @@ import java.util.HashMap;
 /**
  * J11 home links, J12 managing the home and J13 recently watched, through MainActivity.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LinksTest {
-	@Rule
-	public TemporaryFolder mFolder = new TemporaryFolder();
-	private final Host mHost = new Host();
-
-	@After
-	public void tearDown() {
-		mHost.finish();
-		System.clearProperty("imc.storage");
-	}
-
+public class LinksTest extends AppCase {
 	static void link(String url, String title) {
 		HashMap<String, String> row = new HashMap<>();
 		row.put("url", url);

@@ -27,12 +27,7 @@ import com.evrimex.sayler.mediacenter.util.BitmapCache;
 import com.evrimex.sayler.standin.Host;
 import com.evrimex.sayler.standin.Served;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -44,18 +39,7 @@ import java.util.HashMap;
  * J3 filter, view and search, J4 a link from another app, J20 clearing caches and J26 live reload
  * and quit, through MainActivity as a user reaches them.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ListingTest {
-	@Rule
-	public TemporaryFolder mFolder = new TemporaryFolder();
-	private final Host mHost = new Host();
-
-	@After
-	public void tearDown() {
-		mHost.finish();
-		System.clearProperty("imc.storage");
-	}
-
+public class ListingTest extends AppCase {
 	static FileItem item(String title, String path, int type) {
 		FileItem item = new FileItem(title, path, type);
 		item.setChecked(true);

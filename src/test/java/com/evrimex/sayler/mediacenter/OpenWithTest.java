@@ -13,13 +13,8 @@ import android.net.Uri;
 
 import com.evrimex.sayler.standin.Host;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,11 +24,7 @@ import java.io.File;
 /**
  * J7 opening files with another app and J27 Blu-ray folders, from the file manager.
  */
-@RunWith(RobolectricTestRunner.class)
-public class OpenWithTest {
-	@Rule
-	public TemporaryFolder mFolder = new TemporaryFolder();
-	private final Host mHost = new Host();
+public class OpenWithTest extends AppCase {
 	private File mFiles;
 	private Activity mMain;
 
@@ -41,12 +32,6 @@ public class OpenWithTest {
 	public void setUp() throws Exception {
 		mFiles = mFolder.newFolder("Files");
 		System.setProperty("imc.storage", mFiles.getPath());
-	}
-
-	@After
-	public void tearDown() {
-		mHost.finish();
-		System.clearProperty("imc.storage");
 	}
 
 	private void files() {

@@ -20,13 +20,8 @@ import com.evrimex.sayler.mediacenter.widget.VideoView;
 import com.evrimex.sayler.standin.Host;
 import com.evrimex.sayler.standin.Served;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -38,23 +33,13 @@ import java.util.Arrays;
  * J5 video playback, from a video a user clicks in the file manager, and the rules Playback rests
  * on.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PlaybackTest {
-	@Rule
-	public TemporaryFolder mFolder = new TemporaryFolder();
-	private final Host mHost = new Host();
+public class PlaybackTest extends AppCase {
 	private File mFilms;
 
 	@Before
 	public void setUp() throws Exception {
 		mFilms = mFolder.newFolder("Films");
 		System.setProperty("imc.storage", mFilms.getPath());
-	}
-
-	@After
-	public void tearDown() {
-		mHost.finish();
-		System.clearProperty("imc.storage");
 	}
 
 	/**

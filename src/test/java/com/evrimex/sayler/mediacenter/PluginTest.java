@@ -32,10 +32,7 @@ import com.evrimex.sayler.mediacenter.file.Preference;
 import com.evrimex.sayler.standin.Host;
 import com.evrimex.sayler.standin.Served;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,16 +44,8 @@ import java.util.Arrays;
  * J14 network sign-in, J15 plugin answers and J16 plugin settings, through MainActivity; the
  * plugins' answers are served by the engine stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
-public class PluginTest {
-	private final Host mHost = new Host();
-
-	@After
-	public void tearDown() {
-		mHost.finish();
-	}
-
+public class PluginTest extends AppCase {
 	private static FileItemList ask(int view, String message, String keyword, String username, String error) {
 		return new FileItemList(new FileItem(), view, null, false, message, keyword, username, null, error, null, null,
 				false, false, null, null, null, null, null);

@@ -12,12 +12,7 @@ import android.util.Base64;
 import com.evrimex.sayler.mediacenter.widget.VideoView;
 import com.evrimex.sayler.standin.Host;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
@@ -29,17 +24,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * J25: the web remote's keys reach the player in front.
  */
-@RunWith(RobolectricTestRunner.class)
-public class RemoteTest {
-	@Rule
-	public TemporaryFolder mFolder = new TemporaryFolder();
-	private final Host mHost = new Host();
+public class RemoteTest extends AppCase {
 	private int mPort;
-
-	@After
-	public void tearDown() {
-		mHost.finish();
-	}
 
 	private String get(String path, String password) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + mPort + path).openConnection();

@@ -16,24 +16,13 @@ import android.widget.ListView;
 
 import com.evrimex.sayler.standin.Host;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * J17 the settings screen of the drawer, J18 the Preferences and DemoPreferences activities.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-	private final Host mHost = new Host();
-
-	@After
-	public void tearDown() {
-		mHost.finish();
-	}
-
+public class SettingsTest extends AppCase {
 	private static void click(Preference preference) {
 		preference.getOnPreferenceClickListener().onPreferenceClick(preference);
 	}

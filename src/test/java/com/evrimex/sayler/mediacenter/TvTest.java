@@ -24,11 +24,7 @@ import com.evrimex.sayler.standin.Host;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,12 +40,8 @@ import java.util.TimeZone;
  * an XMLTV guide, and the rules they rest on. The app's clock starts at the epoch (1970-01-01
  * 00:00 UTC), so the guide's past lies in 1969.
  */
-@RunWith(RobolectricTestRunner.class)
-public class TvTest {
+public class TvTest extends AppCase {
 	private static final String ONE = "udp://@239.0.0.1:1234";
-	@Rule
-	public TemporaryFolder mFolder = new TemporaryFolder();
-	private final Host mHost = new Host();
 	private final TimeZone mZone = TimeZone.getDefault();
 	private File mTv;
 
@@ -88,9 +80,9 @@ public class TvTest {
 	}
 
 	@After
+	@Override
 	public void tearDown() {
-		mHost.finish();
-		System.clearProperty("imc.storage");
+		super.tearDown();
 		TimeZone.setDefault(mZone);
 	}
 
