@@ -42,7 +42,7 @@ public class ShadowLibIMC {
 	static String sPlayingTitle;
 	static int sPlayingState, sPlayingPosition, sPlayingDuration;
 	/**
-	 * The last playback or system event.
+	 * The last playback event (what the plugin of the playing item is told).
 	 */
 	static String sEvent;
 
@@ -375,9 +375,12 @@ public class ShadowLibIMC {
 		sEvent = props;
 	}
 
+	/**
+	 * System events (media, settings, network) make the engine refresh what it caches; the
+	 * stand-in caches nothing.
+	 */
 	@Implementation
-	protected static synchronized void sysevent(HashMap<String, String> option) {
-		sEvent = String.valueOf(option);
+	protected static void sysevent(HashMap<String, String> option) {
 	}
 
 	/* updates and news (Updates) */
