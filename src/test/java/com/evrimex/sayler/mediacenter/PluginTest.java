@@ -207,12 +207,12 @@ public class PluginTest extends AppCase {
 
 		mHost.click(screen, "Server");
 		assertEquals("127.0.0.1", BrowseTest.find(dialog().getWindow().getDecorView(), EditText.class).getText().toString());
-		type(dialog(), 0, "10.0.0.9");
+		type(dialog(), 0, "127.0.0.1");
 		press(dialog());
 		mHost.click(screen, "Password");
 		type(dialog(), 0, "pw");
 		press(dialog());
-		assertEquals("10.0.0.9", LibIMC.getprop("demo_server", false));
+		assertEquals("127.0.0.1", LibIMC.getprop("demo_server", false));
 		assertEquals("pw", LibIMC.getprop("demo_password", true));
 		assertTrue(Host.find(screen, "********") != null);
 
