@@ -2,15 +2,21 @@
  * Part of the start (see Launcher): the Android host's share of the work under Robolectric, which
  * the Launcher and the tests use alike. It starts the app's activities, fires the surface
  * callbacks a display would, runs the main looper and background work until both are idle,
- * delivers activity results, and presses keys and clicks for a user.
+ * delivers activity results and broadcasts, answers the account chooser as the system's would,
+ * and presses keys and clicks for a user.
  */
 package com.evrimex.sayler.standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -37,11 +44,13 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.ThreadPoolExecutor;
 
 public class Host {
 	public static final String PACKAGE = "com.evrimex.sayler.mediacenter";
+	private static final String CHOOSER = "android.accounts.ChooseTypeAndAccountActivity";
 
 	private static class Entry {
 		final ActivityController<? extends Activity> controller;
@@ -69,6 +78,14 @@ public class Host {
 	public Host() {
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
 		Media.install();
+		// Robolectric registers an object of each manifest receiver by its actions alone; the
+		// host delivers to the manifest's receivers itself (broadcast).
+		Application app = RuntimeEnvironment.getApplication();
+		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+			if (!app.getPackageManager().queryBroadcastReceivers(new Intent().setClass(app, wrapper.broadcastReceiver.getClass()), 0).isEmpty()) {
+				app.unregisterReceiver(wrapper.broadcastReceiver);
+			}
+		}
 	}
 
 	/**
@@ -90,6 +107,10 @@ public class Host {
 			throw new IllegalArgumentException(name, e);
 		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+		// A new task that clears its task ends the activities below it (without NEW_TASK,
+		// CLEAR_TASK does nothing).
+		int clear = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+		if ((intent.getFlags() & clear) == clear) end();
 		Entry previous = top();
 		if (previous != null) previous.controller.pause();
 		mStack.add(new Entry(controller, intent, requestCode));
@@ -123,16 +144,29 @@ public class Host {
 			idle();
 			changed = false;
 			Entry top = top();
-			// Robolectric logs each start twice, with and without its request code; both are
-			// taken, so the two logs stay in step.
+			// Robolectric logs each start twice, with and without its request code, newest first;
+			// both logs are taken whole, so they stay in step, and the starts are made in the order
+			// they were asked for.
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null) {
-				ShadowActivity.IntentForResult forResult = top != null ? shadowOf(top.controller.get()).getNextStartedActivityForResult() : null;
-				if (next.getComponent() != null && PACKAGE.equals(next.getComponent().getPackageName())) {
-					start(next, forResult != null ? forResult.requestCode : -1);
-					if (top == null) shadowOf(activity()).getNextStartedActivityForResult();
-				} else {
-					foreign.add(next);
+				ShadowActivity log = shadowOf(top != null ? top.controller.get() : new Activity());
+				ArrayList<Intent> intents = new ArrayList<>();
+				ArrayList<Integer> codes = new ArrayList<>();
+				for (; next != null; next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+					intents.add(0, next);
+					codes.add(0, log.getNextStartedActivityForResult().requestCode);
+				}
+				for (int i = 0; i < intents.size(); i++) {
+					next = intents.get(i);
+					if (next.getComponent() != null && PACKAGE.equals(next.getComponent().getPackageName())) {
+						start(next, codes.get(i));
+					} else {
+						foreign.add(next);
+						if (next.getComponent() != null && CHOOSER.equals(next.getComponent().getClassName()) && top != null) {
+							Intent chosen = chooseAccount(next);
+							shadowOf(top.controller.get()).receiveResult(next, chosen != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, chosen);
+						}
+					}
 				}
 				changed = true;
 				continue;
@@ -155,6 +189,22 @@ public class Host {
 				changed = true;
 			}
 		}
+	}
+
+	/**
+	 * What the system's account chooser answers with no one to ask: the preselected account, else
+	 * the only account of the asked types; null (cancelled) when there is none.
+	 */
+	private static Intent chooseAccount(Intent chooser) {
+		Account account = chooser.getParcelableExtra("selectedAccount");
+		String[] types = chooser.getStringArrayExtra("allowableAccountTypes");
+		ArrayList<Account> found = new ArrayList<>();
+		for (Account each : AccountManager.get(RuntimeEnvironment.getApplication()).getAccounts()) {
+			if (types == null || Arrays.asList(types).contains(each.type)) found.add(each);
+		}
+		if (account == null && found.size() == 1) account = found.get(0);
+		return account == null ? null : new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name)
+				.putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type);
 	}
 
 	/**
@@ -236,10 +286,20 @@ public class Host {
 	}
 
 	/**
-	 * Sends a broadcast as the system would, and starts what its receivers ask for.
+	 * Sends a broadcast as the system would, and starts what its receivers ask for: a new object
+	 * of each manifest receiver whose filter matches it (action and data) takes it, then the
+	 * receivers the app registered.
 	 */
 	public void broadcast(Intent intent) {
-		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		Application app = RuntimeEnvironment.getApplication();
+		for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			try {
+				((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(info.activityInfo.name, e);
+			}
+		}
+		app.sendBroadcast(intent);
 		settle();
 	}
 
@@ -321,16 +381,20 @@ public class Host {
 		return null;
 	}
 
+	private void end() {
+		while (!mStack.isEmpty()) {
+			Entry top = mStack.remove(mStack.size() - 1);
+			top.controller.pause().stop().destroy();
+		}
+	}
+
 	/**
 	 * Ends every activity that is still running, and the engine stand-in and the remote forget what
 	 * they kept, as on a device switched off (Robolectric runs no @Resetter of a shadow that
 	 * robolectric.properties names, so the next test would see it).
 	 */
 	public void finish() {
-		while (!mStack.isEmpty()) {
-			Entry top = mStack.remove(mStack.size() - 1);
-			top.controller.pause().stop().destroy();
-		}
+		end();
 		ShadowLibIMC.resetState();
 		RemotePlayer.setListener(null);
 	}

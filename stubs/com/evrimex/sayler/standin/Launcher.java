@@ -10,6 +10,7 @@
  *       [-Dimc.serve=FILE]
  *
  * -Dimc.prefs=key=value,... are settings as an earlier run left them (true/false are switches).
+ * -Dimc.accounts=NAME/TYPE[/TOKENTYPE=TOKEN],... are the device's sign-in accounts and their tokens.
  * -Dimc.input is a comma-separated list of steps: the text of a view or list row to click, BACK,
  * a key name such as DPAD_RIGHT or MENU, or WAIT followed by milliseconds (WAIT5000); LONG: and a
  * text to hold OK on it (a long click); ID: and a view id to click a view without text; a label,
@@ -19,6 +20,8 @@
  */
 package com.evrimex.sayler.standin;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -42,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,6 +75,16 @@ public class Launcher {
 			else editor.putString(key, value);
 		}
 		editor.commit();
+		// Sign-in accounts on the device, with their tokens: NAME/TYPE[/TOKENTYPE=TOKEN],...
+		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+		for (String entry : System.getProperty("imc.accounts", "").split(",")) {
+			String[] parts = entry.trim().split("/", 3);
+			if (parts.length < 2) continue;
+			Account account = new Account(parts[0], parts[1]);
+			Shadows.shadowOf(accounts).addAccount(account);
+			int eq = parts.length == 3 ? parts[2].lastIndexOf('=') : -1;
+			if (eq > 0) accounts.setAuthToken(account, parts[2].substring(0, eq), parts[2].substring(eq + 1));
+		}
 		String broadcast = System.getProperty("imc.broadcast");
 		if (broadcast != null && !broadcast.isEmpty()) {
 			Intent intent = new Intent(broadcast);
@@ -124,7 +138,7 @@ public class Launcher {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.onBackPressed();
 			host.settle();
-		} else {
+		} else if (host.activity() != null) {
 			host.back();
 		}
 	}
@@ -187,8 +201,7 @@ public class Launcher {
 	private static void mount(Host host, String dir) {
 		String storage = System.getProperty("imc.storage", "");
 		System.setProperty("imc.storage", storage.isEmpty() ? dir : storage + java.io.File.pathSeparator + dir);
-		host.activity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(new java.io.File(dir))));
-		host.settle();
+		host.broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(new java.io.File(dir))));
 	}
 
 	private static void print(Host host, String step) {
@@ -210,7 +223,8 @@ public class Launcher {
 		String playing = ShadowLibIMC.playing();
 		if (!playing.startsWith("state 0")) System.out.println("[player] " + playing.trim().replace("\n", "; "));
 		for (Intent intent : host.foreign) {
-			System.out.println("[another app] " + intent.getAction() + " " + intent.getData() + " " + intent.getType());
+			System.out.println("[another app] " + (intent.getAction() != null ? intent.getAction() : intent.getComponent().getClassName())
+					+ " " + intent.getData() + " " + intent.getType());
 		}
 		host.foreign.clear();
 	}

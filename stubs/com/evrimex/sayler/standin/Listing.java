@@ -1,6 +1,6 @@
 /*
  * Part of the engine stand-in (see ShadowLibIMC): what prepare(File) finds at a URL. Like the
- * native engine it writes File's private fields mItemList and mType (reflection stands for JNI).
+ * native engine it writes File's private fields (reflection stands for JNI).
  */
 package com.evrimex.sayler.standin;
 
@@ -32,13 +32,15 @@ final class Listing {
 	}
 
 	static void set(File file, FileItemList list, int type) {
+		write(file, "mItemList", list);
+		write(file, "mType", type);
+	}
+
+	static void write(File file, String name, Object value) {
 		try {
-			Field field = File.class.getDeclaredField("mItemList");
+			Field field = File.class.getDeclaredField(name);
 			field.setAccessible(true);
-			field.set(file, list);
-			field = File.class.getDeclaredField("mType");
-			field.setAccessible(true);
-			field.setInt(file, type);
+			field.set(file, value);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

@@ -6,9 +6,10 @@
  *
  * An answer in the file: {"url": "#search", "type": 6, "view": 6, "message": "Search for", ...}
  * with the FileItemList fields title, icon, viewtype, filterable, message, keyword, username,
- * password, error, scope, typestr, actions, items [{title, path, type, icon, quality,
- * annotation}] and preferences [{name, label, type, summary, default, encrypted, uses, entries
- * [[label, value], ...]}]; type (the File's type) is by the URL when left out.
+ * password, error, next, previous, seekable, direct, scope, typestr, actions, items [{title, path,
+ * type, icon, quality, annotation}] and preferences [{name, label, type, summary, default,
+ * encrypted, uses, entries [[label, value], ...]}]; type (the File's type) is by the URL when left
+ * out. An answer's own path is the URL it resolves the file to (a playback answer's stream).
  */
 package com.evrimex.sayler.standin;
 
@@ -65,7 +66,10 @@ public final class Served {
 		if (parcel == null) return false;
 		parcel.setDataPosition(0);
 		int type = parcel.readInt();
-		Listing.set(file, new FileItemList(parcel), type);
+		FileItemList list = new FileItemList(parcel);
+		Listing.set(file, list, type);
+		// An answer with a path (a playback answer) resolves the file's URL to it.
+		if (list.getPath() != null) Listing.write(file, "mURL", list.getPath());
 		return true;
 	}
 
@@ -130,10 +134,11 @@ public final class Served {
 						text(o, "default"), null, entries, o.optBoolean("encrypted"), text(o, "uses")));
 			}
 		}
-		return new FileItemList(new FileItem(new MenuItem(text(a, "title"), null, text(a, "icon")), 0, 0, null, null,
+		return new FileItemList(new FileItem(new MenuItem(text(a, "title"), text(a, "path"), text(a, "icon")), 0, 0, null, null,
 				0, 0, null, null, null, 0, null, 0, false, false, true, null, null),
 				a.optInt("view"), text(a, "viewtype"), a.optBoolean("filterable"), text(a, "message"), text(a, "keyword"),
-				text(a, "username"), text(a, "password"), text(a, "error"), null, null, false, false, items, preferences,
+				text(a, "username"), text(a, "password"), text(a, "error"), text(a, "next"), text(a, "previous"),
+				a.optBoolean("seekable"), a.optBoolean("direct"), items, preferences,
 				text(a, "scope"), text(a, "typestr"), text(a, "actions"));
 	}
 }

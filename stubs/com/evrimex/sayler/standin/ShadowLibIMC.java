@@ -409,12 +409,14 @@ public class ShadowLibIMC {
 
 	/**
 	 * Empties the what-th entry of R.array.clear_items (picture cache, TV guide, recently
-	 * watched, playback positions, playlists, logs); of these the stand-in keeps only recently
-	 * watched and the playback positions.
+	 * watched, playback positions, playlists, logs); of these the stand-in keeps only the TV
+	 * guide, recently watched and the playback positions.
 	 */
 	@Implementation
 	protected static synchronized void clear(int what) {
-		if (what == 2) {
+		if (what == 1) {
+			Epg.reset();
+		} else if (what == 2) {
 			table(File.RECENTLY).rows.clear();
 		} else if (what == 3) {
 			sTimes.clear();

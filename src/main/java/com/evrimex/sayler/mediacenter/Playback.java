@@ -255,6 +255,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
         // Clear the shared "now playing" state so nothing keeps pointing at this activity.
         LibIMC.setPlayingList(null);
         LibIMC.setPlaying(0, null);
+        RemotePlayer.removeListener(this);
         mVideoView.release();
         super.onDestroy();
     }
@@ -600,8 +601,9 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
     /**
      * pos is an offset from the current position, with the result floored at 0. A target at or
      * past the end is ignored rather than clamped. For example, at 50000 of 60000 ms, +15000 gives
-     * 65000, so nothing happens. onPrepared passes absolute positions, which hold as such only
-     * while the current position is 0.
+     * 65000, so nothing happens. The reopen in onPrepared passes an absolute position, which holds
+     * as such while the current position is still 0; the Resume button passes the saved position
+     * less the current one.
      */
     private void seekTo(int pos) {
         if (mPlayFile.isSeekable()) {
@@ -835,7 +837,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                             .setPositiveButton(R.string.resume, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    seekTo(currentTimeMillis);
+                                    seekTo(currentTimeMillis - mVideoView.getCurrentPosition());
                                 }
                             })
                             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -3,6 +3,8 @@ package com.evrimex.sayler.mediacenter;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.evrimex.sayler.mediacenter.app.PreferencesFragment;
+
 /**
  * Holds the preference keys and their defaults, and shows the preferences layout.
  */
@@ -97,5 +99,7 @@ public class Preferences extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.preferences);
+		// Added in code, so that the sources screen can take its place in main_content.
+		if (savedInstanceState == null) getFragmentManager().beginTransaction().add(R.id.main_content, new PreferencesFragment()).commit();
 	}
 }

@@ -27,9 +27,7 @@ public class AutostartTest extends AppCase {
 	private static Intent send(String action, String autoApp) {
 		Application app = RuntimeEnvironment.getApplication();
 		Mediacenter.getAppPreferences().edit().putString(Preferences.AUTOSTART, autoApp).commit();
-		Intent intent = new Intent(action);
-		if (Intent.ACTION_MEDIA_MOUNTED.equals(action)) intent.setData(Uri.parse("file:///mnt/usb"));
-		new MediacenterBroadcastReceiver().onReceive(app, intent);
+		new MediacenterBroadcastReceiver().onReceive(app, new Intent(action));
 		return shadowOf(app).getNextStartedActivity();
 	}
 
@@ -67,15 +65,21 @@ public class AutostartTest extends AppCase {
 		new File(play, "notes.txt").createNewFile();
 		System.setProperty("imc.storage", root.getPath());
 
-		Intent demo = send(Intent.ACTION_MEDIA_MOUNTED, Preferences.AUTO_DISABLE);
-		assertEquals(".DemoPlayback", started(demo));
-		ArrayList<FileItem> list = demo.getParcelableArrayListExtra("LIST");
+		// On boot the file manager starts, then the demo in a fresh task: the demo shows, alone.
+		Mediacenter.getAppPreferences().edit().putString(Preferences.AUTOSTART, Preferences.AUTO_FILEMANAGER).commit();
+		mHost.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertEquals(DemoPlayback.class, mHost.activity().getClass());
+		mHost.back();
+		assertNull(mHost.activity());
+
+		mHost.broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(root)));
+		ArrayList<FileItem> list = mHost.activity().getIntent().getParcelableArrayListExtra("LIST");
 		assertEquals(2, list.size());
 		assertNull(send(ConnectivityManager.CONNECTIVITY_ACTION, Preferences.AUTO_DISABLE));
 
 		Files.write(new File(play, "tv.m3u").toPath(), "#EXTM3U\n#EXTINF:-1,One\nhttp://127.0.0.1/one\n".getBytes());
 		assertNull(send(Intent.ACTION_BOOT_COMPLETED, Preferences.AUTO_DISABLE));
-		demo = send(ConnectivityManager.CONNECTIVITY_ACTION, Preferences.AUTO_DISABLE);
+		Intent demo = send(ConnectivityManager.CONNECTIVITY_ACTION, Preferences.AUTO_DISABLE);
 		list = demo.getParcelableArrayListExtra("LIST");
 		assertEquals("One", list.get(0).getTitle());
 

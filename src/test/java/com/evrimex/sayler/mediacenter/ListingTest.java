@@ -5,6 +5,7 @@ import static com.evrimex.sayler.mediacenter.BrowseTest.list;
 import static com.evrimex.sayler.mediacenter.BrowseTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -112,7 +114,15 @@ public class ListingTest extends AppCase {
 	}
 
 	@Test
-	public void clearEmptiesTheCheckedCachesAndEvictsPictures() {
+	public void clearEmptiesTheCheckedCachesAndEvictsPictures() throws Exception {
+		File guide = mFolder.newFile("guide.xml");
+		Files.write(guide.toPath(), "<tv><channel id=\"one\"><display-name>One</display-name></channel></tv>".getBytes());
+		Mediacenter.getAppPreferences().edit().putString("source", guide.getPath()).commit();
+		assertNotNull(LibIMC.meta("#epg?channel=One&type=EPG"));
+		// The source changes where the guide's time does not tell: only clearing reads it again.
+		long modified = guide.lastModified();
+		Files.write(guide.toPath(), "<tv></tv>".getBytes());
+		guide.setLastModified(modified);
 		HashMap<String, String> row = new HashMap<>();
 		row.put("url", "http://127.0.0.1/film.mp4");
 		LibIMC.set(com.evrimex.sayler.mediacenter.file.File.RECENTLY, 0, row);
@@ -128,6 +138,7 @@ public class ListingTest extends AppCase {
 		for (int i = 0; i < 50 && BitmapCache.get("picture", 4, 4) != null; i++) mHost.settle();
 
 		assertNull(BitmapCache.get("picture", 4, 4));
+		assertNull(LibIMC.meta("#epg?channel=One&type=EPG"));
 		assertNull(LibIMC.get(com.evrimex.sayler.mediacenter.file.File.RECENTLY, 1));
 		assertEquals(5000, LibIMC.getTime("http://127.0.0.1/film.mp4"));
 	}

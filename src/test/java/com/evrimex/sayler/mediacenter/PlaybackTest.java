@@ -274,13 +274,15 @@ public class PlaybackTest extends AppCase {
 		Activity playback = play(main, "a.mp4");
 		assertNotNull(dialog());
 		mHost.click(dialog().getWindow().getDecorView(), playback.getString(R.string.resume));
-		assertEquals(120500, position(playback), 1000);
+		assertEquals(120000, position(playback), 1000);
 		back(playback);
 
 		LibIMC.putTime(a.getPath(), 300000, 600000);
 		LibIMC.putTime(timeUrl, 200000, 600000);
 		playback = play(main, "a.mp4");
+		// The position is where it was left, however long the prompt was open.
+		mHost.advance(10000);
 		mHost.click(dialog().getWindow().getDecorView(), playback.getString(R.string.resume));
-		assertEquals(300500, position(playback), 1000);
+		assertEquals(300000, position(playback), 1000);
 	}
 }

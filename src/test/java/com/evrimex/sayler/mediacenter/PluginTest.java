@@ -10,6 +10,7 @@ import static com.evrimex.sayler.mediacenter.ListingTest.item;
 import static com.evrimex.sayler.mediacenter.ListingTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import com.evrimex.sayler.mediacenter.file.FileItem;
 import com.evrimex.sayler.mediacenter.file.FileItemList;
 import com.evrimex.sayler.mediacenter.file.FileUtils;
 import com.evrimex.sayler.mediacenter.file.Preference;
+import com.evrimex.sayler.mediacenter.widget.VideoView;
 import com.evrimex.sayler.standin.Host;
 import com.evrimex.sayler.standin.Served;
 
@@ -132,8 +134,13 @@ public class PluginTest extends AppCase {
 		assertEquals("Service down", shadowOf(dialog()).getMessage().toString());
 	}
 
+	private static FileItemList playback(String stream, String next) {
+		return new FileItemList(new FileItem(null, stream, 0), FileItemList.VIEW_PLAYBACK, null, false, null, null, null,
+				null, null, next, null, true, true, null, null, null, null, null);
+	}
+
 	@Test
-	public void qualityPlaybackRefreshAndBackAnswersAreFollowed() {
+	public void qualityPlaybackRefreshAndBackAnswersAreFollowed() throws Exception {
 		FileItem film = item("Film", "#film", 6);
 		film.setQuality("700p");
 		Served.serve("#plugin", FileItem.TYPE_PLUGIN, answer(1, null, null, film, item("Play all", "#play", 6),
@@ -142,22 +149,31 @@ public class PluginTest extends AppCase {
 		qualities[0].setQuality("480p");
 		qualities[1].setQuality("720p");
 		Served.serve("#film", FileItem.TYPE_PLUGIN, answer(FileItemList.VIEW_SELECT, null, null, qualities));
-		Served.serve("#play", FileItem.TYPE_PLUGIN, answer(FileItemList.VIEW_PLAYBACK, null, null, item("Part 1", "http://127.0.0.1/1.mp4", 8)));
+		Served.serve("#play", FileItem.TYPE_PLUGIN, playback(PlaybackTest.media(mFolder.getRoot(), "1.mp4", 1, 1000).getPath(), "#play2"));
+		Served.serve("#play2", FileItem.TYPE_PLUGIN, playback(PlaybackTest.media(mFolder.getRoot(), "2.mp4", 2, 1000).getPath(), null));
 		Served.serve("#reload", FileItem.TYPE_PLUGIN, ask(FileItemList.VIEW_REFRESH, null, null, null, null));
 		Served.serve("#back", FileItem.TYPE_PLUGIN, ask(FileItemList.VIEW_BACK, null, null, null, null));
 		link("#plugin", "Plugin");
 		Activity activity = mHost.start(Host.intent("MainActivity"));
 		click(mHost, activity, "Plugin");
 
-		// Players are started, not played: the looper runs without the host starting them.
-		for (String title : new String[] {"Film", "Play all"}) {
-			int position = titles(activity).indexOf(title);
-			list(activity).performItemClick(null, position, position);
-			Host.idle();
-			Intent intent = shadowOf(activity).getNextStartedActivity();
-			assertEquals(Playback.class.getName(), intent.getComponent().getClassName());
-			assertEquals(title.equals("Film") ? "http://127.0.0.1/720.mp4" : "#play", FileUtils.getExtraFile(intent).getURL());
-		}
+		// The player is started, not played: the looper runs without the host starting it.
+		int position = titles(activity).indexOf("Film");
+		list(activity).performItemClick(null, position, position);
+		Host.idle();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Playback.class.getName(), intent.getComponent().getClassName());
+		assertEquals("http://127.0.0.1/720.mp4", FileUtils.getExtraFile(intent).getURL());
+
+		// A playback answer plays the stream it names, then the next part's.
+		click(mHost, activity, "Play all");
+		mHost.advance(1000);
+		VideoView video = (VideoView) mHost.activity().findViewById(R.id.playback_videoview);
+		assertEquals(60000, video.getDuration());
+		mHost.advance(61000);
+		assertEquals(120000, video.getDuration());
+		mHost.advance(121000);
+		assertSame(activity, mHost.activity());
 
 		Served.serve("#plugin", FileItem.TYPE_PLUGIN, answer(1, null, null, item("Reload", "#reload", 6), item("Leave", "#back", 6)));
 		click(mHost, activity, "Reload");
@@ -179,12 +195,14 @@ public class PluginTest extends AppCase {
 		accounts.setAuthToken(account, "oauth2:videos", "T0KEN");
 
 		Activity activity = open(mHost, "#account");
-		Intent chooser = mHost.foreign.get(mHost.foreign.size() - 1);
-		assertEquals(account, chooser.getParcelableExtra("selectedAccount"));
-		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
-				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "bob@example.com"));
-		mHost.settle();
 		assertEquals("[My videos]", titles(activity).toString());
+
+		// With no account the chooser is cancelled and the user stays where they were.
+		shadowOf(accounts).removeAllAccounts();
+		link("#account", "Account");
+		activity = mHost.start(Host.intent("MainActivity"));
+		click(mHost, activity, "Account");
+		assertEquals("[File manager, Network, FTP, Recently watched, Account]", titles(activity).toString());
 	}
 
 	@Test

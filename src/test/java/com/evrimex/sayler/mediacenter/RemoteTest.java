@@ -62,5 +62,6 @@ public class RemoteTest extends AppCase {
 		assertTrue(video.getCurrentPosition() >= 120000);
 		assertEquals("0", get("/key?code=5", "admin"));
 		assertTrue(playback.isFinishing());
+		assertEquals("3", get("/key?code=2", "admin"));
 	}
 }

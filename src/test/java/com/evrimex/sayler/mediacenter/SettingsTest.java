@@ -2,6 +2,7 @@ package com.evrimex.sayler.mediacenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -72,7 +73,7 @@ public class SettingsTest extends AppCase {
 	@Test
 	public void scalingOffersCropOnlyWithSurfaceOutput() {
 		Activity activity = mHost.start(Host.intent("Preferences"));
-		PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.fragment);
+		PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.main_content);
 		SharedPreferences shared = Mediacenter.getAppPreferences();
 		shared.edit().putString("scaling", "crop").commit();
 		mHost.settle();
@@ -109,11 +110,12 @@ public class SettingsTest extends AppCase {
 	@Test
 	public void guideSourcesAreAddedPickedAndRemoved() {
 		Activity activity = mHost.start(Host.intent("Preferences"));
-		PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.fragment);
+		PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.main_content);
 		click(settings.findPreference("source"));
 		mHost.settle();
 		ListView list = (ListView) activity.findViewById(R.id.list);
 		assertEquals(1, list.getCount());
+		assertNull(activity.findViewById(android.R.id.list));
 
 		activity.findViewById(R.id.add).performClick();
 		((EditText) dialog().findViewById(android.R.id.custom).findFocus()).setText("/tmp/guide.xml");

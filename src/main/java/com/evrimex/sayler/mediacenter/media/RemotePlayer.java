@@ -31,6 +31,13 @@ public class RemotePlayer {
 		sListener = new WeakReference<OnSendKeyListener>(listener);
 	}
 
+	/**
+	 * A closed player stops listening, unless another one has registered since.
+	 */
+	public static synchronized void removeListener(OnSendKeyListener listener) {
+		if (sListener != null && sListener.get() == listener) sListener = null;
+	}
+
 	public static void setList(ArrayList<FileItem> list) {
 		ArrayList<String> titles = null;
 		if (list != null) {
