@@ -138,11 +138,6 @@ public class ShadowLibIMC {
 	}
 
 	@Implementation
-	protected static boolean rooted() {
-		return false;
-	}
-
-	@Implementation
 	protected static void onConfigurationChanged(Context context) {
 	}
 
@@ -269,11 +264,6 @@ public class ShadowLibIMC {
 		return library != null && library.equals(sRunables.get(packageName));
 	}
 
-	@Implementation
-	protected static synchronized HashMap<String, String> getRunables() {
-		return new HashMap<>(sRunables);
-	}
-
 	/* URLs */
 
 	@Implementation
@@ -304,12 +294,6 @@ public class ShadowLibIMC {
 	@Implementation
 	protected static String getMimeType(String url) {
 		return Urls.mimeType(url);
-	}
-
-	@Implementation
-	protected static boolean isFolder(String path) {
-		int type = Urls.type(path);
-		return type >= FileItem.TYPE_DEVICE && type <= FileItem.TYPE_COLLECTION;
 	}
 
 	/**
