@@ -15,16 +15,8 @@ import android.widget.ImageView;
  */
 public class PosterView extends ImageView {
 
-	public PosterView(Context context) {
-		super(context);
-	}
-
 	public PosterView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public PosterView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/**

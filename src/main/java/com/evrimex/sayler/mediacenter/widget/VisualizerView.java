@@ -15,18 +15,8 @@ public class VisualizerView extends View {
 	private float[] mPoints;
 	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public VisualizerView(Context context) {
-		super(context);
-		init();
-	}
-
 	public VisualizerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public VisualizerView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 
