@@ -1,12 +1,11 @@
 package com.evrimex.sayler.mediacenter.file;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
 /**
- * A titled link with an optional icon; the parcelable base of FileItem.
+ * A titled link with an optional icon; the base of FileItem, whose parcel starts with these fields.
  */
-public class MenuItem implements Parcelable {
+public class MenuItem {
 
 	protected String mTitle;
 	protected String mPath;
@@ -48,27 +47,11 @@ public class MenuItem implements Parcelable {
 		mIcon = icon;
 	}
 
-	@Override
-	public int describeContents() {
-		return 0;
-	}
-
-	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(mTitle);
 		dest.writeString(mPath);
 		dest.writeString(mIcon);
 	}
-
-	public static final Creator<MenuItem> CREATOR = new Creator<MenuItem>() {
-		public MenuItem createFromParcel(Parcel source) {
-			return new MenuItem(source);
-		}
-
-		public MenuItem[] newArray(int size) {
-			return new MenuItem[size];
-		}
-	};
 
 	public MenuItem(Parcel in) {
 		mTitle = in.readString();
