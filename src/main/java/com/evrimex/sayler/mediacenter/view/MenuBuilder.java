@@ -14,21 +14,21 @@ import android.view.View;
 import java.util.ArrayList;
 
 /**
- * A plain list of menu items in the order they are added, for MenuInflater to fill. It has no
- * Context, so titles and icons given as resource ids are not resolved; sub-menus, shortcuts and
- * action views are not supported.
+ * A plain list of menu items in the order MenuInflater adds them, read by NavigationView through
+ * size and getItem; the other Menu methods do nothing. It has no Context, so icons given as
+ * resource ids are not resolved; sub-menus, shortcuts and action views are not supported.
  */
 public class MenuBuilder implements Menu {
 	private final ArrayList<Item> mItems = new ArrayList<Item>();
 
 	@Override
 	public MenuItem add(CharSequence title) {
-		return add(NONE, NONE, NONE, title);
+		return null;
 	}
 
 	@Override
 	public MenuItem add(int titleRes) {
-		return add(NONE, NONE, NONE, null);
+		return null;
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class MenuBuilder implements Menu {
 
 	@Override
 	public MenuItem add(int groupId, int itemId, int order, int titleRes) {
-		return add(groupId, itemId, order, null);
+		return null;
 	}
 
 	@Override
@@ -71,55 +71,35 @@ public class MenuBuilder implements Menu {
 
 	@Override
 	public void removeItem(int id) {
-		mItems.remove(findItem(id));
 	}
 
 	@Override
 	public void removeGroup(int groupId) {
-		for (int i = mItems.size() - 1; i >= 0; i--) {
-			if (mItems.get(i).mGroupId == groupId) mItems.remove(i);
-		}
 	}
 
 	@Override
 	public void clear() {
-		mItems.clear();
 	}
 
 	@Override
 	public void setGroupCheckable(int group, boolean checkable, boolean exclusive) {
-		for (Item item : mItems) {
-			if (item.mGroupId == group) item.setCheckable(checkable);
-		}
 	}
 
 	@Override
 	public void setGroupVisible(int group, boolean visible) {
-		for (Item item : mItems) {
-			if (item.mGroupId == group) item.setVisible(visible);
-		}
 	}
 
 	@Override
 	public void setGroupEnabled(int group, boolean enabled) {
-		for (Item item : mItems) {
-			if (item.mGroupId == group) item.setEnabled(enabled);
-		}
 	}
 
 	@Override
 	public boolean hasVisibleItems() {
-		for (Item item : mItems) {
-			if (item.isVisible()) return true;
-		}
 		return false;
 	}
 
 	@Override
 	public MenuItem findItem(int id) {
-		for (Item item : mItems) {
-			if (item.mItemId == id) return item;
-		}
 		return null;
 	}
 
