@@ -1,14 +1,15 @@
 package com.evrimex.sayler.mediacenter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -85,6 +86,9 @@ public class BrowseTest extends AppCase {
 
 		mHost.back();
 		assertEquals("[Films, a.mp4, notes.txt]", titles(activity).toString());
-		assertNotNull(activity.findViewById(R.id.main_top));
+		// The breadcrumb: the file manager's icon, then Storage.
+		ViewGroup breadcrumb = find(activity.findViewById(R.id.main_top), LinearLayout.class);
+		assertEquals(2, breadcrumb.getChildCount());
+		assertEquals("Storage", ((Button) breadcrumb.getChildAt(1)).getText().toString());
 	}
 }
