@@ -61,6 +61,6 @@ public class RemoteTest extends AppCase {
 		assertTrue(video.getCurrentPosition() >= 120000);
 		assertEquals("0", get("/key?code=5"));
 		assertTrue(playback.isFinishing());
-		assertEquals("3", get("/key?code=2", "admin"));
+		assertEquals("3", get("/key?code=2"));
 	}
 }
