@@ -15,8 +15,8 @@ import java.util.ArrayList;
 
 /**
  * A plain list of menu items in the order MenuInflater adds them, read by NavigationView through
- * size and getItem; the other Menu methods do nothing. It has no Context, so icons given as
- * resource ids are not resolved; sub-menus, shortcuts and action views are not supported.
+ * size and getItem; the other Menu methods do nothing. An item keeps its group, id and title, which
+ * are all NavigationView reads; sub-menus, shortcuts and action views are not supported.
  */
 public class MenuBuilder implements Menu {
 	private final ArrayList<Item> mItems = new ArrayList<Item>();
@@ -33,7 +33,7 @@ public class MenuBuilder implements Menu {
 
 	@Override
 	public MenuItem add(int groupId, int itemId, int order, CharSequence title) {
-		Item item = new Item(groupId, itemId, order, title);
+		Item item = new Item(groupId, itemId, title);
 		mItems.add(item);
 		return item;
 	}
@@ -137,45 +137,41 @@ public class MenuBuilder implements Menu {
 	}
 
 	static class Item implements MenuItem {
-		private final int mGroupId, mItemId, mOrder;
-		private CharSequence mTitle, mTitleCondensed;
-		private Drawable mIcon;
-		private Intent mIntent;
-		private boolean mCheckable, mChecked, mVisible = true, mEnabled = true;
+		private final int mGroupId, mItemId;
+		private CharSequence mTitle;
 
-		Item(int groupId, int itemId, int order, CharSequence title) {
+		Item(int groupId, int itemId, CharSequence title) {
 			mGroupId = groupId;
 			mItemId = itemId;
-			mOrder = order;
 			mTitle = title;
 		}
 
 		public int getItemId() { return mItemId; }
 		public int getGroupId() { return mGroupId; }
-		public int getOrder() { return mOrder; }
+		public int getOrder() { return 0; }
 		public MenuItem setTitle(CharSequence title) { mTitle = title; return this; }
 		public MenuItem setTitle(int title) { return this; }
 		public CharSequence getTitle() { return mTitle; }
-		public MenuItem setTitleCondensed(CharSequence title) { mTitleCondensed = title; return this; }
-		public CharSequence getTitleCondensed() { return mTitleCondensed; }
-		public MenuItem setIcon(Drawable icon) { mIcon = icon; return this; }
+		public MenuItem setTitleCondensed(CharSequence title) { return this; }
+		public CharSequence getTitleCondensed() { return null; }
+		public MenuItem setIcon(Drawable icon) { return this; }
 		public MenuItem setIcon(int iconRes) { return this; }
-		public Drawable getIcon() { return mIcon; }
-		public MenuItem setIntent(Intent intent) { mIntent = intent; return this; }
-		public Intent getIntent() { return mIntent; }
+		public Drawable getIcon() { return null; }
+		public MenuItem setIntent(Intent intent) { return this; }
+		public Intent getIntent() { return null; }
 		public MenuItem setShortcut(char numericChar, char alphaChar) { return this; }
 		public MenuItem setNumericShortcut(char numericChar) { return this; }
 		public char getNumericShortcut() { return 0; }
 		public MenuItem setAlphabeticShortcut(char alphaChar) { return this; }
 		public char getAlphabeticShortcut() { return 0; }
-		public MenuItem setCheckable(boolean checkable) { mCheckable = checkable; return this; }
-		public boolean isCheckable() { return mCheckable; }
-		public MenuItem setChecked(boolean checked) { mChecked = checked; return this; }
-		public boolean isChecked() { return mChecked; }
-		public MenuItem setVisible(boolean visible) { mVisible = visible; return this; }
-		public boolean isVisible() { return mVisible; }
-		public MenuItem setEnabled(boolean enabled) { mEnabled = enabled; return this; }
-		public boolean isEnabled() { return mEnabled; }
+		public MenuItem setCheckable(boolean checkable) { return this; }
+		public boolean isCheckable() { return false; }
+		public MenuItem setChecked(boolean checked) { return this; }
+		public boolean isChecked() { return false; }
+		public MenuItem setVisible(boolean visible) { return this; }
+		public boolean isVisible() { return true; }
+		public MenuItem setEnabled(boolean enabled) { return this; }
+		public boolean isEnabled() { return true; }
 		public boolean hasSubMenu() { return false; }
 		public SubMenu getSubMenu() { return null; }
 		public MenuItem setOnMenuItemClickListener(OnMenuItemClickListener listener) { return this; }
