@@ -43,6 +43,7 @@ public class DemoPlayback extends Activity
 	private ImageView mImageView;
 	private PowerManager.WakeLock mWake;
 	private FileLoader mFileLoader;
+	private PhotoLoader mPhotoLoader;
 	private ArrayList<FileItem> mArray;
 	private SharedPreferences mShared;
 	private Handler mHandler = new Handler();
@@ -121,11 +122,14 @@ public class DemoPlayback extends Activity
 
 	@Override
 	protected void onDestroy() {
-		// Pending advances and loaders are stopped before the view is released, so no callback
-		// starts playback in a released view.
-		mHandler.removeCallbacks(mNotify);
+		// Pending advances, remote commands and loaders are stopped before the view is released,
+		// so no callback starts playback in a released view.
+		mHandler.removeCallbacksAndMessages(null);
 		if (mFileLoader != null) {
 			mFileLoader.cancel();
+		}
+		if (mPhotoLoader != null) {
+			mPhotoLoader.cancel();
 		}
 		LibIMC.setPlayingList(null);
 		LibIMC.setPlaying(0, null);
@@ -160,6 +164,11 @@ public class DemoPlayback extends Activity
 		if (mFileLoader != null) {
 			mFileLoader.cancel();
 		}
+		// A photo still loading or showing must not stop this track or advance past it.
+		if (mPhotoLoader != null) {
+			mPhotoLoader.cancel();
+		}
+		mHandler.removeCallbacks(mNotify);
 
 		FileItem fi = mArray.get(mPosition);
 		// A title such as "Radio.http" yields the prefix "Radio: ", which is put before titles the
@@ -193,7 +202,8 @@ public class DemoPlayback extends Activity
 					mVideoView.playVideo(fi.getTitle(), fi.getPath());
 					break;
 				case 10:
-					new PhotoLoader(fi.getPath()).execute();
+					mPhotoLoader = new PhotoLoader(fi.getPath());
+					mPhotoLoader.execute();
 					break;
 				default:
 					finish();
@@ -453,7 +463,8 @@ public class DemoPlayback extends Activity
 						break;
 					case 110:
 						LibIMC.setPlaying(mPosition, mPrefix + file.getTitle());
-						new PhotoLoader(file.getURL()).execute();
+						mPhotoLoader = new PhotoLoader(file.getURL());
+						mPhotoLoader.execute();
 						break;
 					case 107:
 						if (++mErrors >= mArray.size()) {
@@ -483,9 +494,15 @@ public class DemoPlayback extends Activity
 							}
 						}
 					// Case 101 falls through to here when its list is empty or was just expanded.
-					// After expansion mPosition is -1, so this plays index 0 of the new list.
+					// After expansion mPosition is -1, so this plays index 0 of the new list. An
+					// empty list or another flag counts as a failure of the entry.
 					default:
-						nextTrack();
+						if (mPosition >= 0 && ++mErrors >= mArray.size()) {
+							finish();
+						}
+						else {
+							nextTrack();
+						}
 						break;
 				}
 			}

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.evrimex.sayler.mediacenter.file.FileItem;
 import com.evrimex.sayler.mediacenter.file.FileItemList;
+import com.evrimex.sayler.mediacenter.media.RemotePlayer;
 import com.evrimex.sayler.mediacenter.widget.VideoView;
 import com.evrimex.sayler.standin.Host;
 import com.evrimex.sayler.standin.Served;
@@ -63,6 +64,33 @@ public class DemoTest extends AppCase {
 		mHost.key(KeyEvent.KEYCODE_MENU);
 		mHost.key(KeyEvent.KEYCODE_MENU);
 		assertEquals(View.VISIBLE, picture.getVisibility());
+	}
+
+	/**
+	 * A track the remote chooses plays on, whatever the photo before it was doing: waiting to
+	 * advance or still loading.
+	 */
+	@Test
+	public void aChosenTrackIsNotOverriddenByAPhoto() throws Exception {
+		File photo = mFolder.newFile("photo.png");
+		Files.write(photo.toPath(), Files.readAllBytes(new File("src/main/res/drawable/ic_logo.png").toPath()));
+		File film = PlaybackTest.media(mFolder.getRoot(), "film.mp4", 0.5, 1000);
+		File clip = PlaybackTest.media(mFolder.getRoot(), "clip.mp4", 0.05, 1000);
+		Activity activity = demo(item(photo, FileItem.TYPE_PHOTO), item(film, FileItem.TYPE_VIDEO), item(clip, FileItem.TYPE_VIDEO));
+		VideoView video = (VideoView) activity.findViewById(R.id.demoplayback_videoview);
+		ImageView picture = (ImageView) activity.findViewById(R.id.demoplayback_imageview);
+		mHost.advance(1000);
+		assertEquals(View.VISIBLE, picture.getVisibility());
+
+		RemotePlayer.sendKey(6, 1);
+		mHost.advance(3000);
+		assertEquals(30000, video.getDuration());
+
+		RemotePlayer.sendKey(6, 0);
+		RemotePlayer.sendKey(6, 1);
+		mHost.advance(1000);
+		assertEquals("video", playing(activity));
+		assertEquals(View.INVISIBLE, picture.getVisibility());
 	}
 
 	@Test
