@@ -304,11 +304,17 @@ public class Mediacenter extends Application implements SharedPreferences.OnShar
 	}
 
 	/**
-	 * The value is always stored as a String.
+	 * The reverse of getSetting: a boolean setting, or an unset one given "true" or "false", is
+	 * stored as a Boolean, any other value as a String.
 	 */
 	public synchronized void setSetting(String key, String val) {
 		SharedPreferences.Editor editor = getPreferences().edit();
-		editor.putString(key, val);
+		final Object old = getPreferences().getAll().get(key);
+		if (old instanceof Boolean || (old == null && ("true".equals(val) || "false".equals(val)))) {
+			editor.putBoolean(key, Boolean.parseBoolean(val));
+		} else {
+			editor.putString(key, val);
+		}
 		editor.apply();
 	}
 

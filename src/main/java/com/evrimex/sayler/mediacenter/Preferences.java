@@ -13,8 +13,8 @@ public class Preferences extends Activity {
 	public static final String TV = "tv";
 	public static final String TV_STORE = "store";
 	/**
-	 * Numeric defaults are kept as strings, matching setSetting, which always stores String
-	 * values.
+	 * Numeric defaults are kept as strings, matching setSetting, which stores String values for
+	 * all but boolean settings.
 	 */
 	public static final String TV_STORE_DEFAULT = "7";
 	public static final String TV_SOURCE = "source";

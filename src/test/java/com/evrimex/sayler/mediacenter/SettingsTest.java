@@ -68,6 +68,13 @@ public class SettingsTest extends AppCase {
 		clickButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("secret", LibIMC.getprop("webserver_password", true));
 		assertEquals("**********", settings.findPreference("webserver_password").getSummary());
+
+		// The engine sets switches in the text getSetting gives them, set or not before.
+		Mediacenter.getInstance().setSetting("resumeplay", "true");
+		Mediacenter.getInstance().setSetting("highlighted", "false");
+		mHost.settle();
+		assertTrue(settings.findPreference("resume_limit").isEnabled());
+		assertFalse(Mediacenter.getInstance().isHighlighted());
 	}
 
 	@Test
