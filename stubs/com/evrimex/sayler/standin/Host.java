@@ -389,13 +389,21 @@ public class Host {
 	}
 
 	/**
-	 * Ends every activity that is still running, and the engine stand-in and the remote forget what
-	 * they kept, as on a device switched off (Robolectric runs no @Resetter of a shadow that
-	 * robolectric.properties names, so the next test would see it).
+	 * Ends every activity that is still running, and the engine stand-in, the remote and the
+	 * autostart forget what they kept, as on a device switched off (Robolectric runs no @Resetter
+	 * of a shadow that robolectric.properties names, nor resets the app's static fields, so the next
+	 * test would see it).
 	 */
 	public void finish() {
 		end();
 		ShadowLibIMC.resetState();
 		RemotePlayer.setListener(null);
+		try {
+			Field launched = Class.forName(PACKAGE + ".MediacenterBroadcastReceiver").getDeclaredField("launched");
+			launched.setAccessible(true);
+			launched.setBoolean(null, false);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

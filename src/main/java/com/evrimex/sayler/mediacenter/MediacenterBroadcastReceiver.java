@@ -19,7 +19,10 @@ import java.util.Random;
  */
 public class MediacenterBroadcastReceiver extends BroadcastReceiver {
 	
-	private boolean launched = false;
+	/**
+	 * Kept for the process, since each broadcast reaches a new receiver object.
+	 */
+	private static boolean launched = false;
 
 	@Override
 	public void onReceive(Context context, Intent intent)
@@ -65,8 +68,7 @@ public class MediacenterBroadcastReceiver extends BroadcastReceiver {
             	start.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             	context.startActivity(start);
             }
-            // Marked as done even when no target matched, so the check runs once per receiver
-            // object.
+            // Marked as done even when no target matched, so the check runs once per process.
             launched = true;
 		}
 		

@@ -45,10 +45,15 @@ public class AutostartTest extends AppCase {
 				.findFragmentByTag("0")).getURL());
 	}
 
+	/**
+	 * The network's first connection after boot starts IPTV or the app; a reconnection does not.
+	 */
 	@Test
 	public void autostartWaitsForTheNetworkExceptTheFileManager() {
 		assertNull(send(Intent.ACTION_BOOT_COMPLETED, Preferences.AUTO_IPTV));
 		assertEquals(".TVPlayback", started(send(ConnectivityManager.CONNECTIVITY_ACTION, Preferences.AUTO_IPTV)));
+		assertNull(send(ConnectivityManager.CONNECTIVITY_ACTION, Preferences.AUTO_IPTV));
+		mHost.finish();
 		assertEquals(".MainActivity", started(send(ConnectivityManager.CONNECTIVITY_ACTION, Preferences.AUTO_APPLICATION)));
 		assertNull(send(ConnectivityManager.CONNECTIVITY_ACTION, Preferences.AUTO_FILEMANAGER));
 		assertEquals(".FileManager", started(send(Intent.ACTION_BOOT_COMPLETED, Preferences.AUTO_FILEMANAGER)));
