@@ -252,7 +252,13 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
 
     @Override
     protected void onDestroy() {
-        // Clear the shared "now playing" state so nothing keeps pointing at this activity.
+        // Pending skips, remote commands and loads are stopped, so none starts playback in the
+        // released view. Clear the shared "now playing" state so nothing keeps pointing at this
+        // activity.
+        mHandler.removeCallbacksAndMessages(null);
+        if (mFileLoader != null) {
+            mFileLoader.cancel();
+        }
         LibIMC.setPlayingList(null);
         LibIMC.setPlaying(0, null);
         RemotePlayer.removeListener(this);
@@ -1028,6 +1034,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                     public void run() {
                         // Indexes outside the play list are ignored.
                         if (arg >= 0 && arg < mPlayList.size()) {
+                            mDuration = 0;
                             mPlayFile.clear();
                             mSelection = arg;
                             execute(mPlayList.get(mSelection));

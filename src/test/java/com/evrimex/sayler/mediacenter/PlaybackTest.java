@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.evrimex.sayler.mediacenter.file.FileItem;
 import com.evrimex.sayler.mediacenter.file.FileItemList;
+import com.evrimex.sayler.mediacenter.media.RemotePlayer;
 import com.evrimex.sayler.mediacenter.widget.VideoView;
 import com.evrimex.sayler.standin.Host;
 import com.evrimex.sayler.standin.Served;
@@ -145,6 +146,32 @@ public class PlaybackTest extends AppCase {
 		mHost.advance(6000);
 		assertEquals("b.mp4", text(playback, R.id.playback_title));
 		assertEquals("00:10:00", text(playback, R.id.playback_total));
+
+		// Left before the skip, nothing plays on behind the listing.
+		back(playback);
+		playback = play(mHost.activity(), "a.mp4");
+		VideoView video = (VideoView) playback.findViewById(R.id.playback_videoview);
+		back(playback);
+		mHost.advance(6000);
+		assertTrue(!video.isPlaying());
+	}
+
+	/**
+	 * The decoder breaks off at 1 minute: the video reopens there, and an item the remote jumps
+	 * to afterwards starts from its beginning.
+	 */
+	@Test
+	public void aRemoteJumpAfterAReopenStartsTheItem() throws Exception {
+		video("a.mp4", 10);
+		video("b.mp4", 10);
+		Activity playback = play(films(), "a.mp4");
+		((Playback) playback).onError(1, 60000, 600000);
+		mHost.advance(1000);
+		assertEquals(61000, position(playback), 1000);
+		RemotePlayer.sendKey(6, 1);
+		mHost.advance(1000);
+		assertEquals("b.mp4", text(playback, R.id.playback_title));
+		assertTrue(position(playback) < 2000);
 	}
 
 	/**
