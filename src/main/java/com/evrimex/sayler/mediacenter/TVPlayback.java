@@ -267,6 +267,7 @@ public class TVPlayback extends Activity implements View.OnClickListener,
             if (mNumberView.getVisibility () == View.VISIBLE) {
                 mHandler.removeCallbacks (mChannelSelection);
                 mNumberView.setVisibility (View.INVISIBLE);
+                mNumberView.setText (null);
             } else if (mRecording || (mArchive != NO_ARCHIVE)) {
                 playVideo (mPlayList.get (mPosition), false, null);
             } else {
@@ -711,7 +712,7 @@ public class TVPlayback extends Activity implements View.OnClickListener,
         if (mArchive == ARCHIVE_AS_STREAM) {
             int time = mTimeAgo + mTimePosition + delta;
             FileItem file = mPlayList.get (mPosition);
-            String path = LibIMC.replace (file.getPath (), file.getCatchupSource (), time, file.getTimeEnd ());
+            String path = LibIMC.replace (file.getPath (), file.getCatchupSource (), time, getTimeEnd (time));
 
             if (path != null) {
                 mTimeAgo = time;
@@ -719,6 +720,17 @@ public class TVPlayback extends Activity implements View.OnClickListener,
             }
         } else
             mVideoView.seekTo (mVideoView.getCurrentPosition () + delta * 1000);
+    }
+
+    /**
+     * The end of the guide programme that holds the absolute second time, for a catch-up request
+     * from that second; the channel's end when no programme holds it.
+     */
+    private int getTimeEnd(int time) {
+        for (FileItem item : mArchiveList)
+            if ((time >= item.getTimeStart ()) && (time < item.getTimeEnd ()))
+                return item.getTimeEnd ();
+        return mPlayList.get (mPosition).getTimeEnd ();
     }
 
     @SuppressLint("SetTextI18n")
@@ -1208,7 +1220,7 @@ public class TVPlayback extends Activity implements View.OnClickListener,
                                     int time = mTimeAgo + mTimePosition;
                                     FileItem file = mPlayList.get (mPosition);
                                     String path = LibIMC.replace (file.getPath (),
-                                            file.getCatchupSource (), time, file.getTimeEnd ());
+                                            file.getCatchupSource (), time, getTimeEnd (time));
                                     if (path != null) {
                                         mTimeAgo = time;
                                         playAgo (file.getTitle (), path, ARCHIVE_AS_STREAM, true);

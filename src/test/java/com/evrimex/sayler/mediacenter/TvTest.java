@@ -333,6 +333,28 @@ public class TvTest extends AppCase {
 		assertTrue(video.getCurrentPosition() >= 62000 && video.getCurrentPosition() < 66000);
 	}
 
+	/**
+	 * A catch-up request runs to the end of the programme it starts in, not of the one on air,
+	 * after a skip or a pause too.
+	 */
+	@Test
+	public void catchUpRunsToTheEndOfTheProgramme() throws Exception {
+		write("tv.m3u", new String(Files.readAllBytes(new File(mTv, "tv.m3u").toPath()), "UTF-8").replace("{utc}", "{utc}_{utcend}"));
+		Activity tv = tv();
+		key(KeyEvent.KEYCODE_MENU);
+		row(tv, R.id.fragment_guide_list, 1, false);
+		assertEquals(ONE + "?utc=-1800_0", played(tv));
+		mHost.advance(2500);
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		String skipped = played(tv);
+		assertTrue(skipped, skipped.endsWith("_0"));
+		mHost.advance(2500);
+		key(KeyEvent.KEYCODE_ENTER);
+		press(tv, R.id.tvplayback_pause);
+		press(tv, R.id.tvplayback_pause);
+		assertTrue(played(tv), !played(tv).equals(skipped) && played(tv).endsWith("_0"));
+	}
+
 	private void action(String entry) {
 		mHost.click(dialog().getWindow().getDecorView(), entry);
 	}
