@@ -59,6 +59,7 @@ import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
@@ -133,9 +134,9 @@ public class MainActivity extends Activity
     		File file = mFragment.getFile();
     		if (file != null) {
     			String actions = file.getActions();
-    			// This is a substring match on the file's action list, so a list naming
-    			// "disconnect" also matches "connect".
-    			if (actions != null && actions.contains(action)) {
+    			// The file's action list is matched word by word, so a list naming
+    			// "disconnect" does not match "connect".
+    			if (actions != null && Arrays.asList(actions.split("\\W+")).contains(action)) {
 					// When the current listing declares this event, it is reloaded.
 					mWaitingDialog.dismiss();
 					execute(file);
@@ -389,7 +390,9 @@ public class MainActivity extends Activity
 		if (mFileLoader != null)
 			mFileLoader.cancel();
 
-		// Everything registered in onCreate is removed here, the three receivers included.
+		// Everything registered in onCreate is removed here, the three receivers and the pending
+		// news and update checks included.
+		mHandler.removeCallbacksAndMessages(null);
 		mFragmentManager.removeOnBackStackChangedListener(this);
 
 		unregisterReceiver(mMediaReceiver);
@@ -1244,7 +1247,7 @@ public class MainActivity extends Activity
 					execute(new File(url));
 				}
 			} catch (Exception e) {
-				
+				Util.showToAst(MainActivity.this, R.string.error_connection, Color.RED, R.drawable.ic_action_error);
 			}
 		}
 	}
@@ -1505,9 +1508,12 @@ public class MainActivity extends Activity
 		new Thread() {
 			public void run() {
 				LibIMC.info();
-				// Reposts itself every 300000 ms (5 minutes) through mNotification, until
-				// onSharedPreferenceChanged removes it.
-				mHandler.postDelayed(mNotification, 300000);
+				// Reposts itself every 300000 ms (5 minutes) through mNotification while news is
+				// on and the activity lives. A run a preference change posted meanwhile is
+				// removed first, so only one chain of callbacks exists.
+				mHandler.removeCallbacks(mNotification);
+				if (mShared.getBoolean("news", false) && !isDestroyed())
+					mHandler.postDelayed(mNotification, 300000);
 			}
 		}.start();
 	}

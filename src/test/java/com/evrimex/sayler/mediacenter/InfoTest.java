@@ -87,6 +87,25 @@ public class InfoTest extends AppCase {
 		assertEquals("Could not check for updates", message(dialog()));
 	}
 
+	/**
+	 * Closed at once, the home screen checks neither for the update nor for news later.
+	 */
+	@Test
+	public void nothingIsCheckedAfterTheHomeScreenCloses() throws Exception {
+		File server = mFolder.newFolder("server");
+		Files.write(new File(server, "version").toPath(), "0.3.4\n".getBytes());
+		System.setProperty("imc.update", server.getPath());
+		File news = mFolder.newFile("news");
+		System.setProperty("imc.news", news.getPath());
+		Mediacenter.getAppPreferences().edit().putBoolean("news", true).commit();
+		mHost.start(Host.intent("MainActivity"));
+		mHost.back();
+		Files.write(news.toPath(), "A film tonight\n".getBytes());
+		mHost.advance(305000);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
 	@Test
 	public void versionsCompareByTheirNumbers() {
 		assertTrue(new Update("0.3.3", null).hasNothing("0.3.3"));
