@@ -6,6 +6,9 @@ import static com.evrimex.sayler.mediacenter.ListingTest.answer;
 import static com.evrimex.sayler.mediacenter.ListingTest.item;
 import static com.evrimex.sayler.mediacenter.ListingTest.nav;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -20,6 +23,7 @@ import com.evrimex.sayler.standin.Host;
 import com.evrimex.sayler.standin.Served;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
@@ -81,6 +85,17 @@ public class LinksTest extends AppCase {
 		mHost.back();
 		mHost.back();
 		assertEquals("[File manager, Network, FTP, Recently watched, Storage, a.mp4]", titles(activity).toString());
+	}
+
+	@Test
+	public void anAppLinkThatDoesNotStartOffersTheStoreWithoutEndingTheApp() {
+		link("package://com.example.gone/com.example.gone.Main", "Gone");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		Activity activity = mHost.start(Host.intent("MainActivity"));
+		click(mHost, activity, "Gone");
+		mHost.click(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), activity.getString(R.string.find_google_play));
+		assertTrue(mHost.foreign.isEmpty());
+		assertSame(activity, mHost.activity());
 	}
 
 	@Test

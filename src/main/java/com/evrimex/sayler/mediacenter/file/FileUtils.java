@@ -250,8 +250,12 @@ public class FileUtils
 					Uri.parse("market://details?id=" + packageName)));
 			}
 		} catch (ActivityNotFoundException e) {
-			context.startActivity(new Intent(Intent.ACTION_VIEW,
-				Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+			try {
+				context.startActivity(new Intent(Intent.ACTION_VIEW,
+					Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+			} catch (ActivityNotFoundException ex) {
+				ex.printStackTrace();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
