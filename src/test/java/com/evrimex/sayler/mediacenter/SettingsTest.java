@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -68,6 +69,17 @@ public class SettingsTest extends AppCase {
 		clickButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("secret", LibIMC.getprop("webserver_password", true));
 		assertEquals("**********", settings.findPreference("webserver_password").getSummary());
+	}
+
+	@Test
+	public void drawerSettingsShowOneScreenWhenTheAppComesBack() {
+		Activity activity = mHost.start(Host.intent("MainActivity"));
+		activity.findViewById(R.id.nav_settings).performClick();
+		mHost.settle();
+		mHost.start(Host.intent("Preferences"));
+		mHost.back();
+		ViewGroup container = (ViewGroup) activity.getFragmentManager().findFragmentById(R.id.main_content).getView();
+		assertEquals(1, container.getChildCount());
 	}
 
 	@Test

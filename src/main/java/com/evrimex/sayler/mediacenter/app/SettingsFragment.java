@@ -29,8 +29,9 @@ public class SettingsFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
 
-        // Added in onStart, after this container view has been created.
-        getFragmentManager().beginTransaction().add(R.id.nav_settings, new PreferencesFragment()).commit();
+        // Put in onStart, after this container view has been created; replace drops the one an
+        // earlier start put there.
+        getFragmentManager().beginTransaction().replace(R.id.nav_settings, new PreferencesFragment()).commit();
     }
 
     @Override
