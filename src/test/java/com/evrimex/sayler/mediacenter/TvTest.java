@@ -219,6 +219,16 @@ public class TvTest extends AppCase {
 		assertEquals("rtsp://127.0.0.1/two.eng.deu.sdp", played(tv));
 	}
 
+	@Test
+	public void aListWithoutGroupsHasNoGroupArrows() throws Exception {
+		write("tv.m3u", "#EXTM3U\n#EXTINF:-1,One\n" + ONE + "\n");
+		Activity tv = tv();
+		key(KeyEvent.KEYCODE_ENTER);
+		assertEquals("All (1)", text(tv, R.id.fragment_channels_label));
+		assertEquals(View.GONE, tv.findViewById(R.id.fragment_channels_left).getVisibility());
+		assertEquals(View.GONE, tv.findViewById(R.id.fragment_channels_right).getVisibility());
+	}
+
 	/**
 	 * With a group chosen in the channel list, up and down step to the next channel of that group
 	 * and wrap around; without one they take every channel.

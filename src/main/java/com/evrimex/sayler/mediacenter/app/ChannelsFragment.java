@@ -72,6 +72,9 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemClic
 		mListAdapter.setView(mListView);
 		mListAdapter.setGroup(mGroup);
 
+		mLeftView.setVisibility(mListAdapter.isGroupable() ? View.VISIBLE : View.GONE);
+		mRightView.setVisibility(mListAdapter.isGroupable() ? View.VISIBLE : View.GONE);
+
 		mSelection = selection;
 
 		mListView.setFocusable(true);
