@@ -94,7 +94,7 @@ public class ListAdapter extends ParentAdapter {
 		// it to its maximum.
 		if (item.getTimeEnd() > item.getTimeStart() && now >= item.getTimeStart()) {
 			holder.progress.setVisibility(View.VISIBLE);
-			holder.progress.setProgress((now - item.getTimeStart()) * 100 / (item.getTimeEnd() - item.getTimeStart()));
+			holder.progress.setProgress((int) ((now - item.getTimeStart()) * 100L / (item.getTimeEnd() - item.getTimeStart())));
 		} else {
 			holder.progress.setVisibility(View.GONE);
 		}
