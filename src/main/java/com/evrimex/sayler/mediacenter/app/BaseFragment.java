@@ -711,13 +711,13 @@ public class BaseFragment extends Fragment implements
 	}
 
 	/**
-	 * A non-null term saves the current selection and jumps to 0. Null restores the saved
-	 * selection. Without an adapter, only the term is stored, and onCreateView applies it to the
-	 * adapter and the button later.
+	 * A non-null term saves the current selection, unless a search is already on, and jumps to 0.
+	 * Null restores the saved selection. Without an adapter, only the term is stored, and
+	 * onCreateView applies it to the adapter and the button later.
 	 */
 	public void setSearchText(String term) {
+		if (term != null && mSearchText == null) mSearchSelected = mSelection;	// save position
 		mSearchText = term;
-		if (term != null) mSearchSelected = mSelection;	// save position
 		if (mAdapter != null) {
 			mAdapter.setSearchText(term);
 			mAdapter.notifyDataSetChanged();
