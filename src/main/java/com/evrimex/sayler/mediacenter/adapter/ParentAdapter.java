@@ -472,6 +472,8 @@ public class ParentAdapter extends BaseAdapter
 						List<ResolveInfo> ri = mPackageManager.queryIntentActivities(intent, 0);
 						if (ri != null && ri.size() > 0) {
 							imageWidget.setImageDrawable(ri.get(0).loadIcon(mPackageManager));
+						} else {
+							imageWidget.setImageBitmap(null);
 						}
 					}
 				} else if (isTypeIconable()) {
