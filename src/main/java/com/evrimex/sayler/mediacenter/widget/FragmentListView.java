@@ -102,8 +102,8 @@ public class FragmentListView extends HorizontalScrollView implements View.OnCli
 		final int size = mLayout.getChildCount();
 		if(count > size) {
 			for(int i = size; i < count; i++) {
-				// A missing fragment adds no child. The strip then stays shorter than the stack,
-				// and the next call starts again from that index.
+				// A missing fragment adds no child and ends the loop. The strip then stays shorter
+				// than the stack, and the next call starts again from that index.
 				BaseFragment fragment = (BaseFragment)fm.findFragmentByTag(Integer.toString(i));
 				if(fragment != null) {
 					// Three shapes. An icon resource with a title gives a text button with a left
@@ -161,11 +161,12 @@ public class FragmentListView extends HorizontalScrollView implements View.OnCli
 						mLayout.addView(b, mLayoutParams);
 					}
 				}
+				else break;
 			}
 			// The delay gives the new children time to be laid out before their getLeft()/getTop()
 			// are read for the scroll.
 			final View b = mLayout.getChildAt(mLayout.getChildCount() - 1);
-			postDelayed(new Runnable() {
+			if(b != null) postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					smoothScrollTo(b.getLeft(), b.getTop());
