@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.view.KeyEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -226,6 +228,19 @@ public class PlaybackTest extends AppCase {
 		playback = play(main, "trip.eng.rus.mkv");
 		click(playback, R.id.playback_audio);
 		assertEquals(1, ((AlertDialog) dialog()).getListView().getCheckedItemPosition());
+	}
+
+	/**
+	 * With the texture view (setting surface), a texture the display destroys is given back to the
+	 * view to release.
+	 */
+	@Test
+	public void aDestroyedTextureIsReleased() throws Exception {
+		video("a.mp4", 1);
+		Mediacenter.getAppPreferences().edit().putBoolean("surface", true).commit();
+		Activity playback = play(films(), "a.mp4");
+		TextureView texture = (TextureView) playback.findViewById(R.id.surface);
+		assertTrue(texture.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0)));
 	}
 
 	/**

@@ -57,9 +57,11 @@ public class TextureScaleView extends ScaleView implements TextureView.SurfaceTe
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 		Log.i(TAG, "onSurfaceTextureDestroyed");
+		if (mSurface != null)
+			mSurface.release();
 		mSurface = null;
-		// Returning false tells TextureView not to release the SurfaceTexture itself.
-		return false;
+		// Returning true tells TextureView to release the SurfaceTexture itself.
+		return true;
 	}
 
 	@Override
