@@ -51,12 +51,12 @@ public class DrawerLayout extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
     	if(getChildCount() > 1) {
 			View content = getChildAt(0);
-			content.layout(l, t, r, b);
+			content.layout(0, 0, r - l, b - t);
 
 			View drawer = getChildAt(1);
 			// The drawer is pinned left, full height, at its own measured width. Its x is then
 			// moved by the open and close animations.
-			drawer.layout(l, t, drawer.getMeasuredWidth(), b);
+			drawer.layout(0, 0, drawer.getMeasuredWidth(), b - t);
     	}
     }
 

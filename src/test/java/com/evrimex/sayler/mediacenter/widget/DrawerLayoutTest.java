@@ -38,4 +38,21 @@ public class DrawerLayoutTest {
 		assertEquals(View.INVISIBLE, drawer.getVisibility());
 		assertEquals(1f, content.getAlpha(), 0.01f);
 	}
+
+	/**
+	 * Placed away from its parent's origin, the content fills the layout and the drawer keeps its
+	 * width, both from the layout's own corner.
+	 */
+	@Test
+	public void childrenArePlacedInTheLayout() {
+		DrawerLayout layout = new DrawerLayout(RuntimeEnvironment.getApplication());
+		View content = new View(RuntimeEnvironment.getApplication());
+		View drawer = new View(RuntimeEnvironment.getApplication());
+		layout.addView(content);
+		layout.addView(drawer);
+		layout.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+		layout.layout(100, 50, 900, 650);
+		assertEquals("0 0 800 600", content.getLeft() + " " + content.getTop() + " " + content.getRight() + " " + content.getBottom());
+		assertEquals("0 0 " + drawer.getMeasuredWidth() + " 600", drawer.getLeft() + " " + drawer.getTop() + " " + drawer.getRight() + " " + drawer.getBottom());
+	}
 }
