@@ -74,8 +74,8 @@ public class PacView extends View
 		if(mPaint == null || mPath == null || mPathB == null) {
 			int left = getPaddingLeft();
 			int top = getPaddingTop();
-			int right = getWidth() - getPaddingRight() - left - 1;
-			int bottom = getHeight() - getPaddingBottom() - top - 1;
+			int right = getWidth() - getPaddingRight() - 1;
+			int bottom = getHeight() - getPaddingBottom() - 1;
 			int center_x = left + (right - left) / 2;
 			int center_y = top + (bottom - top) / 2;
 			mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
