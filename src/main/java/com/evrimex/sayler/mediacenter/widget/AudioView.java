@@ -317,7 +317,6 @@ public class AudioView
 			mHandler.removeMessages(MSG_NEXT);
 			mCallback.onPrepare();
 			mNextView.setVisibility(mPlayList.size() > 1 ? VISIBLE : GONE);
-			mCallback.onPrepare();
 			
 			url = LibIMC.getURL(url, null);
 	    	// A null or empty resolved URL is reported as ERROR_CONNECTION without opening
