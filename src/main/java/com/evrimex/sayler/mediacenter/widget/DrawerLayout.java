@@ -18,6 +18,7 @@ import java.util.ArrayList;
  * laid out, opened or closed.
  */
 public class DrawerLayout extends ViewGroup {
+	private Animator mClosing;
 	
 	public DrawerLayout(Context context) {
 		super(context);
@@ -42,7 +43,7 @@ public class DrawerLayout extends ViewGroup {
 			View content = getChildAt(0);
 			View drawer = getChildAt(1);
 			content.measure(widthMeasureSpec, heightMeasureSpec);
-			drawer.measure(LayoutParams.WRAP_CONTENT, heightMeasureSpec);
+			drawer.measure(getChildMeasureSpec(widthMeasureSpec, 0, LayoutParams.WRAP_CONTENT), heightMeasureSpec);
     	}
 		setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
     }
@@ -111,6 +112,8 @@ public class DrawerLayout extends ViewGroup {
 			animator.start();
 
 			View drawer = getChildAt(1);
+			// A close still sliding ends here, so it cannot hide the drawer later.
+			if(mClosing != null) mClosing.cancel();
 			drawer.setVisibility(View.VISIBLE);
 			drawer.setFocusable(true);
 			drawer.requestFocus();
@@ -147,6 +150,7 @@ public class DrawerLayout extends ViewGroup {
 					public void onAnimationRepeat(Animator animation) {
 					}
 				});
+				mClosing = animator;
 				animator.start();
 			}
 		}
