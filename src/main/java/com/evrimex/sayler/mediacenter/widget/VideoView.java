@@ -547,7 +547,7 @@ public class VideoView extends FrameLayout implements ScaleView.OnSurfaceListene
 										Log.i(TAG, "Format found");
 										int sample_rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 										if(sample_rate > 0) {
-											builder.append(String.valueOf(sample_rate / 1000));
+											builder.append(String.valueOf(sample_rate));
 											builder.append(" Hz");
 										}
 										int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
