@@ -18,6 +18,7 @@ import java.util.ArrayList;
  * laid out, opened or closed.
  */
 public class DrawerLayout extends ViewGroup {
+	private Animator mClosing;
 	
 	public DrawerLayout(Context context) {
 		super(context);
@@ -42,7 +43,7 @@ public class DrawerLayout extends ViewGroup {
 			View content = getChildAt(0);
 			View drawer = getChildAt(1);
 			content.measure(widthMeasureSpec, heightMeasureSpec);
-			drawer.measure(LayoutParams.WRAP_CONTENT, heightMeasureSpec);
+			drawer.measure(getChildMeasureSpec(widthMeasureSpec, 0, LayoutParams.WRAP_CONTENT), heightMeasureSpec);
     	}
 		setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
     }
@@ -51,12 +52,12 @@ public class DrawerLayout extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
     	if(getChildCount() > 1) {
 			View content = getChildAt(0);
-			content.layout(l, t, r, b);
+			content.layout(0, 0, r - l, b - t);
 
 			View drawer = getChildAt(1);
 			// The drawer is pinned left, full height, at its own measured width. Its x is then
 			// moved by the open and close animations.
-			drawer.layout(l, t, drawer.getMeasuredWidth(), b);
+			drawer.layout(0, 0, drawer.getMeasuredWidth(), b - t);
     	}
     }
 
@@ -111,6 +112,8 @@ public class DrawerLayout extends ViewGroup {
 			animator.start();
 
 			View drawer = getChildAt(1);
+			// A close still sliding ends here, so it cannot hide the drawer later.
+			if(mClosing != null) mClosing.cancel();
 			drawer.setVisibility(View.VISIBLE);
 			drawer.setFocusable(true);
 			drawer.requestFocus();
@@ -147,6 +150,7 @@ public class DrawerLayout extends ViewGroup {
 					public void onAnimationRepeat(Animator animation) {
 					}
 				});
+				mClosing = animator;
 				animator.start();
 			}
 		}
