@@ -21,7 +21,7 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 
 /**
- * J6 audio playback in MainActivity's AudioView strip, and the item start offsets it rests on.
+ * Audio playback in MainActivity's AudioView strip, and the item start offsets it rests on.
  */
 public class AudioTest extends AppCase {
 	private static void frame(ByteArrayOutputStream out, String id, byte[] data) {

@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
- * J23: what the boot, connectivity and media-mounted broadcasts start.
+ * What the boot, connectivity and media-mounted broadcasts start.
  */
 public class AutostartTest extends AppCase {
 	private static Intent send(String action, String autoApp) {

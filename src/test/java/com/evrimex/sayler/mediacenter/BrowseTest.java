@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * J1 home screen and J2 browsing, through MainActivity as a user starts it.
+ * Home screen and browsing, through MainActivity as a user starts it.
  */
 public class BrowseTest extends AppCase {
 	static AdapterView<?> list(Activity activity) {

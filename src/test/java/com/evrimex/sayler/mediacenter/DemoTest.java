@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
- * J24: DemoPlayback plays the demo list the autostart hands it.
+ * DemoPlayback plays the demo list the autostart hands it.
  */
 public class DemoTest extends AppCase {
 	private static FileItem item(File file, int type) {

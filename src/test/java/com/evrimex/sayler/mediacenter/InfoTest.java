@@ -22,7 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * J19 about and changelog, J21 updates and J22 news.
+ * About and changelog, updates and news.
  */
 public class InfoTest extends AppCase {
 	private Activity drawer(int id) {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.HashMap;
 
 /**
- * J11 home links, J12 managing the home and J13 recently watched, through MainActivity.
+ * Home links, managing the home and recently watched, through MainActivity.
  */
 public class LinksTest extends AppCase {
 	static void link(String url, String title) {

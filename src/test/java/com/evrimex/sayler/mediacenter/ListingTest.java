@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * J3 filter, view and search, J4 a link from another app, J20 clearing caches and J26 live reload
+ * Filter, view and search, a link from another app, clearing caches and live reload
  * and quit, through MainActivity as a user reaches them.
  */
 public class ListingTest extends AppCase {

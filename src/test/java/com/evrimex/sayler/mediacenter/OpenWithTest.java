@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * J7 opening files with another app and J27 Blu-ray folders, from the file manager.
+ * Opening files with another app and Blu-ray folders, from the file manager.
  */
 public class OpenWithTest extends AppCase {
 	private File mFiles;

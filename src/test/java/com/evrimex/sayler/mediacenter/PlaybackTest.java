@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * J5 video playback, from a video a user clicks in the file manager, and the rules Playback rests
+ * Video playback, from a video a user clicks in the file manager, and the rules Playback rests
  * on.
  */
 public class PlaybackTest extends AppCase {

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * J14 network sign-in, J15 plugin answers and J16 plugin settings, through MainActivity; the
+ * Network sign-in, plugin answers and plugin settings, through MainActivity; the
  * plugins' answers are served by the engine stand-in.
  */
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")

@@ -22,7 +22,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * J25: the web remote's keys reach the player in front.
+ * The web remote's keys reach the player in front.
  */
 public class RemoteTest extends AppCase {
 	private int mPort;

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J17 the settings screen of the drawer, J18 the Preferences and DemoPreferences activities.
+ * The settings screen of the drawer, the Preferences and DemoPreferences activities.
  */
 public class SettingsTest extends AppCase {
 	private static void click(Preference preference) {

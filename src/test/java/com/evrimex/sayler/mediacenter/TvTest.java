@@ -36,7 +36,7 @@ import java.util.Base64;
 import java.util.TimeZone;
 
 /**
- * J8 watching TV, J9 the guide and catch-up, J10 recording and the scheduler, from a playlist and
+ * Watching TV, the guide and catch-up, recording and the scheduler, from a playlist and
  * an XMLTV guide, and the rules they rest on. The app's clock starts at the epoch (1970-01-01
  * 00:00 UTC), so the guide's past lies in 1969.
  */
