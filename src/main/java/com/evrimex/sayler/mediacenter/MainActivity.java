@@ -211,15 +211,15 @@ public class MainActivity extends Activity
 						mWaitView.setVisibility(View.INVISIBLE);
 						switch (code) {
 						case -2:
-							Util.showToAst(MainActivity.this,
+							Util.showToast(MainActivity.this,
 									R.string.error_connection, Color.RED, R.drawable.ic_action_error);
 							break;
 						case -1:
-							Util.showToAst(MainActivity.this,
+							Util.showToast(MainActivity.this,
 									R.string.error_loading, Color.RED, R.drawable.ic_action_error);
 							break;
 						default:
-							Util.showToAst(MainActivity.this,
+							Util.showToast(MainActivity.this,
 									R.string.error, Color.RED, R.drawable.ic_action_error);
 							break;
 						}
@@ -1247,7 +1247,7 @@ public class MainActivity extends Activity
 					execute(new File(url));
 				}
 			} catch (Exception e) {
-				Util.showToAst(MainActivity.this, R.string.error_connection, Color.RED, R.drawable.ic_action_error);
+				Util.showToast(MainActivity.this, R.string.error_connection, Color.RED, R.drawable.ic_action_error);
 			}
 		}
 	}
@@ -1349,7 +1349,7 @@ public class MainActivity extends Activity
 			break;
 		case 107:
 			mWaitingDialog.dismiss();
-			Util.showToAst(this, extra, Color.RED, R.drawable.ic_action_error);
+			Util.showToast(this, extra, Color.RED, R.drawable.ic_action_error);
 			break;
 		case 108:
 			mWaitingDialog.dismiss();

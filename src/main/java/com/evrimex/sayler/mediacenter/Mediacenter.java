@@ -326,9 +326,9 @@ public class Mediacenter extends Application implements SharedPreferences.OnShar
 		getHandler().post(new Runnable() {
 			public void run() {
 				if (error) {
-					Util.showToAst(getInstance(), text, Color.RED, R.drawable.ic_action_error);
+					Util.showToast(getInstance(), text, Color.RED, R.drawable.ic_action_error);
 				} else {
-					Util.showToAst(getInstance(), text, Color.WHITE, R.drawable.ic_action_warning);
+					Util.showToast(getInstance(), text, Color.WHITE, R.drawable.ic_action_warning);
 				}
 			}
 		});

@@ -138,17 +138,17 @@ public class AddScheduleFragment extends BaseFragment {
 						begin.getText().toString(), weekdays, end.getText().toString());
 				switch (id) {
 					case LibIMC.RECORD_ERR_URL:
-						Util.showToAst(getActivity(), R.string.url_unsupported, Color.RED, R.drawable.ic_action_error);
+						Util.showToast(getActivity(), R.string.url_unsupported, Color.RED, R.drawable.ic_action_error);
 						break;
 					case LibIMC.RECORD_ERR_BEGIN:
 					case LibIMC.RECORD_ERR_END:
-						Util.showToAst(getActivity(), R.string.schedule_error, Color.RED, R.drawable.ic_action_error);
+						Util.showToast(getActivity(), R.string.schedule_error, Color.RED, R.drawable.ic_action_error);
 						break;
 					default:
 						if (id < 0) {
-							Util.showToAst(getActivity(), R.string.schedule_db_error, Color.RED, R.drawable.ic_action_error);
+							Util.showToast(getActivity(), R.string.schedule_db_error, Color.RED, R.drawable.ic_action_error);
 						} else {
-							Util.showToAst(getActivity(), R.string.schedule_success, Color.WHITE, R.drawable.ic_action_schedule);
+							Util.showToast(getActivity(), R.string.schedule_success, Color.WHITE, R.drawable.ic_action_schedule);
 							getFragmentManager().popBackStack();
 						}
 						break;

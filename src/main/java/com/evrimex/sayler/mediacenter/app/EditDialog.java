@@ -218,7 +218,7 @@ public class EditDialog extends AlertDialogBuilder {
 					dialog.cancel();
 				}
 				else {
-					Util.showToAst(mContext, R.string.url_unsupported, Color.RED, R.drawable.ic_action_error);
+					Util.showToast(mContext, R.string.url_unsupported, Color.RED, R.drawable.ic_action_error);
 				}
 			}
 		});

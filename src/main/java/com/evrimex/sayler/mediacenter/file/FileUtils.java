@@ -162,7 +162,7 @@ public class FileUtils
 					activity.startActivity(i);
 				} catch (ActivityNotFoundException ex) {
 					Log.e(TAG, "Can't find system video player");
-					Util.showToAst(activity, R.string.error_open_with, Color.RED, R.drawable.ic_action_error);
+					Util.showToast(activity, R.string.error_open_with, Color.RED, R.drawable.ic_action_error);
 				}
 			}
 		}
@@ -187,7 +187,7 @@ public class FileUtils
 				data = Uri.parse(url);
 			} catch (Exception e) {
 				Log.e(TAG, "Couldn't parse " + url);
-				Util.showToAst(context, R.string.error_open_with, Color.RED, R.drawable.ic_action_error);
+				Util.showToast(context, R.string.error_open_with, Color.RED, R.drawable.ic_action_error);
 				return;
 			}
 			try {
@@ -202,12 +202,12 @@ public class FileUtils
 					context.startActivity(i);
 				} catch (ActivityNotFoundException ex) {
 					Log.e(TAG, "Execute " + url + " failed!");
-					Util.showToAst(context, R.string.error_open_with, Color.RED, R.drawable.ic_action_error);
+					Util.showToast(context, R.string.error_open_with, Color.RED, R.drawable.ic_action_error);
 				}
 			}
 		} else {
 			Log.e(TAG, "Couldn't open with... because url is empty!");
-			Util.showToAst(context, R.string.error_open_with, Color.RED, R.drawable.ic_action_error);
+			Util.showToast(context, R.string.error_open_with, Color.RED, R.drawable.ic_action_error);
 		}
 	}
 

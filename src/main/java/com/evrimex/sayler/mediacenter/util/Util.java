@@ -31,7 +31,7 @@ public class Util {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 
-	public static boolean hasLolliPop() {
+	public static boolean hasLollipop() {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	}
 
@@ -89,14 +89,14 @@ public class Util {
 			| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 	}
 
-	public static void showToAst(Context context, int text, int color, int icon) {
-		showToAst(context, context.getString(text), color, icon);
+	public static void showToast(Context context, int text, int color, int icon) {
+		showToast(context, context.getString(text), color, icon);
 	}
 
 	/**
 	 * A long toast with the text in the given colour after the icon.
 	 */
-	public static void showToAst(Context context, String text, int color, int icon) {
+	public static void showToast(Context context, String text, int color, int icon) {
 		Toast toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
 		TextView view = new TextView(context);
 		int padding = context.getResources().getDimensionPixelSize(R.dimen.normal_padding);

@@ -498,7 +498,7 @@ public class VideoView extends FrameLayout implements ScaleView.OnSurfaceListene
 							Log.i(TAG, "selectTrack " + mSubtitles.get(which).index);
 							mMediaPlayer.selectTrack(mSubtitles.get(which).index);
 
-							if(Util.hasLolliPop()) {
+							if(Util.hasLollipop()) {
 								int selected = mMediaPlayer.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT);
 								Log.i(TAG, "selected = " + selected);
 							}
@@ -569,7 +569,7 @@ public class VideoView extends FrameLayout implements ScaleView.OnSurfaceListene
 									audio_track = mAudioTracks.size() - 1;
 								}
 							} else if(trackType == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT ||
-									Util.hasLolliPop() && trackType == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE) {
+									Util.hasLollipop() && trackType == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE) {
 								mSubtitles.add(new Track(i, trackList[i].getLanguage(), null));
 								// Each subtitle track is deselected on load, so none shows until
 								// the user picks one.
