@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import com.evrimex.sayler.mediacenter.file.File;
 import com.evrimex.sayler.mediacenter.file.FileItem;
+import com.evrimex.sayler.mediacenter.file.FileItemList;
 import com.evrimex.sayler.mediacenter.file.FileLoader;
 import com.evrimex.sayler.mediacenter.media.RemotePlayer;
 import com.evrimex.sayler.mediacenter.util.AsyncTask;
@@ -184,24 +185,24 @@ public class DemoPlayback extends Activity
 		LibIMC.setPlaying(mPosition, fi.getTitle());
 		LibIMC.setPlayingState(1);
 
-		// Paths the native side can prepare go through FileLoader. Others go by type: 7 and 8 hide
-		// the picture, 9 keeps it, 10 is a photo, and anything else ends playback.
+		// Paths the native side can prepare go through FileLoader. Others go by type: streams and
+		// videos hide the picture, audio keeps it, a photo is loaded, and anything else ends playback.
 		if (LibIMC.isPrepareable(fi.getPath())) {
 			execute(fi.getPath(), fi.getTitle());
 		}
 		else {
 			switch (fi.getType()) {
-				case 7:
-				case 8:
+				case FileItem.TYPE_STREAM:
+				case FileItem.TYPE_VIDEO:
 					mVisibility = View.INVISIBLE;
 					mVideoView.playVideo(fi.getTitle(), fi.getPath());
 					break;
-				case 9:
+				case FileItem.TYPE_AUDIO:
 					// keep the current picture visible while this stream plays
 					mVisibility = View.VISIBLE;
 					mVideoView.playVideo(fi.getTitle(), fi.getPath());
 					break;
-				case 10:
+				case FileItem.TYPE_PHOTO:
 					mPhotoLoader = new PhotoLoader(fi.getPath());
 					mPhotoLoader.execute();
 					break;
@@ -434,20 +435,21 @@ public class DemoPlayback extends Activity
 	}
 
 	/**
-	 * Loader results: 100 and 108 are ignored, 102–104 play the resolved URL, 105 plays it over
-	 * the picture, 110 is a photo, 107 counts as an error and 101 carries a list of items.
+	 * Loader results: INFO_START and INFO_DISMISS are ignored, INFO_STREAM to INFO_PLAYBACK play the
+	 * resolved URL, INFO_AUDIO plays it over the picture, INFO_PHOTO is a photo, INFO_ERROR counts
+	 * as an error and INFO_COMPLETE carries a list of items.
 	 */
 	private FileLoader.OnPreparedListener mOnPreparedListener =
 		new FileLoader.OnPreparedListener() {
 			@Override
-			public void onPrepared(File file, int flags, int error) {
-				switch (flags) {
-					case 100:
-					case 108:
+			public void onPrepared(File file, int code, int error) {
+				switch (code) {
+					case FileLoader.INFO_START:
+					case FileLoader.INFO_DISMISS:
 						break;
-					case 102:
-					case 103:
-					case 104:
+					case FileLoader.INFO_STREAM:
+					case FileLoader.INFO_VIDEO:
+					case FileLoader.INFO_PLAYBACK:
 						mVisibility = View.INVISIBLE;
 						// The title is only replaced when the loader found one that differs from
 						// the URL.
@@ -456,17 +458,17 @@ public class DemoPlayback extends Activity
 						}
 						mVideoView.playVideo(file.getTitle(), file.getURL());
 						break;
-					case 105:
+					case FileLoader.INFO_AUDIO:
 						mVisibility = View.VISIBLE;
 						LibIMC.setPlaying(mPosition, mPrefix + file.getTitle());
 						mVideoView.playVideo(file.getTitle(), file.getURL());
 						break;
-					case 110:
+					case FileLoader.INFO_PHOTO:
 						LibIMC.setPlaying(mPosition, mPrefix + file.getTitle());
 						mPhotoLoader = new PhotoLoader(file.getURL());
 						mPhotoLoader.execute();
 						break;
-					case 107:
+					case FileLoader.INFO_ERROR:
 						if (++mErrors >= mArray.size()) {
 							finish();
 						}
@@ -474,13 +476,13 @@ public class DemoPlayback extends Activity
 							nextTrack();
 						}
 						break;
-					case 101:
+					case FileLoader.INFO_COMPLETE:
 						ArrayList<FileItem> array = file.getItems();
 						if (array != null && array.size() > 0) {
-							// Within a multi-entry list, or for view 9, only the first item of the
+							// Within a multi-entry list, or for a select view, only the first item of the
 							// loaded list is played.
 							if (mArray.size() > 1
-								|| file.getView() == 9) {
+								|| file.getView() == FileItemList.VIEW_SELECT) {
 								FileItem fi = array.get(0);
 								LibIMC.setPlaying(mPosition, mPrefix + fi.getTitle());
 								execute(fi.getPath(), fi.getTitle());
@@ -577,11 +579,11 @@ public class DemoPlayback extends Activity
 			}
 			mVideoView.stop();
 			mImageView.setVisibility(View.VISIBLE);
-			// If the next entry is a type 9 stream it starts at once, with this photo behind it.
+			// If the next entry is an audio stream it starts at once, with this photo behind it.
 			// Otherwise the slideshow advances after mDelay, and a single-entry list stays on the
 			// photo.
 			if (mPosition < mArray.size() - 1
-				&& mArray.get(mPosition + 1).getType() == 9) {
+				&& mArray.get(mPosition + 1).getType() == FileItem.TYPE_AUDIO) {
 				nextTrack();
 			}
 			else if (mArray.size() > 1) {

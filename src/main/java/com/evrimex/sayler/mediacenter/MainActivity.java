@@ -44,6 +44,7 @@ import com.evrimex.sayler.mediacenter.app.SettingsFragment;
 import com.evrimex.sayler.mediacenter.app.WaitingDialogFragment;
 import com.evrimex.sayler.mediacenter.file.File;
 import com.evrimex.sayler.mediacenter.file.FileItem;
+import com.evrimex.sayler.mediacenter.file.FileItemList;
 import com.evrimex.sayler.mediacenter.file.FileLoader;
 import com.evrimex.sayler.mediacenter.file.FileUtils;
 import com.evrimex.sayler.mediacenter.file.MenuItem;
@@ -101,7 +102,7 @@ public class MainActivity extends Activity
 		}
 	};
 
-	private int mFilter = -2;
+	private int mFilter = FileItem.FILTER_ALL;
 	private boolean mBackStackInvalidate = true;
 	protected static final String TAG = MainActivity.class.getSimpleName();
 
@@ -168,9 +169,9 @@ public class MainActivity extends Activity
 
 		// Settings
 		mShared.registerOnSharedPreferenceChangeListener(this);
-		// The filter is -2 until here. The stored value defaults to -1 and is replaced again by
-		// the saved instance state if there is one.
-		mFilter = mShared.getInt("FILTER", -1);
+		// The filter is FILTER_ALL until here. The stored value defaults to FILTER_MEDIA and is
+		// replaced again by the saved instance state if there is one.
+		mFilter = mShared.getInt("FILTER", FileItem.FILTER_MEDIA);
 
 		// Setup fragment manager
 		mFragmentManager = getFragmentManager();
@@ -525,12 +526,12 @@ public class MainActivity extends Activity
 						Integer.toString(count - 1));
 				if (fragment != null) {
 					mFragment = fragment;
-					// Non-filterable fragments always get -2 (everything). Only filterable ones
+					// Non-filterable fragments always get FILTER_ALL. Only filterable ones
 					// follow the user's filter.
 					if (fragment.isFilterable())
 						mFragment.setFilter(mFilter);
 					else
-						mFragment.setFilter(-2);
+						mFragment.setFilter(FileItem.FILTER_ALL);
 				}
 			}
 			mFragmentListView.requestBackStack(mFragmentManager);
@@ -679,11 +680,12 @@ public class MainActivity extends Activity
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			// On view ids 5, 0 and 1, Right jumps to the last item, but only with more than one
-			// item and when the selection is not already there. Otherwise the key passes on.
-			if ((mFragment.getViewId() == 5 ||
-					mFragment.getViewId() == 0  ||
-					mFragment.getViewId() == 1) &&
+			// On the annotation, simple and list views, Right jumps to the last item, but only with
+			// more than one item and when the selection is not already there. Otherwise the key
+			// passes on.
+			if ((mFragment.getViewId() == FileItemList.VIEW_ANNOTATION ||
+					mFragment.getViewId() == FileItemList.VIEW_SIMPLE  ||
+					mFragment.getViewId() == FileItemList.VIEW_LIST) &&
 						mFragment.isFocused()) {
 				int count = mFragment.getCount();
 				if (count > 1 && count - 1 != mFragment.getSelectedItemPosition())
@@ -733,10 +735,10 @@ public class MainActivity extends Activity
 		mNavigationView.setGroupVisible(R.id.nav_group_view, mFragment.getViewType() != null);
 
 		switch (mFragment.getViewId()) {
-		case 1:
+		case FileItemList.VIEW_LIST:
 			mNavigationView.setGroupChecked(R.id.nav_group_view, R.id.nav_view_list);
 			break;
-		case 2:
+		case FileItemList.VIEW_GRID:
 			mNavigationView.setGroupChecked(R.id.nav_group_view, R.id.nav_view_grid);
 			break;
 		default:
@@ -746,22 +748,22 @@ public class MainActivity extends Activity
 		mNavigationView.setGroupVisible(R.id.nav_group_filter, mFragment.isFilterable());
 
 		switch (mFilter) {
-		case -2:
+		case FileItem.FILTER_ALL:
 			mNavigationView.setGroupChecked(R.id.nav_group_filter, R.id.nav_filter_all);
 			break;
-		case -1:
+		case FileItem.FILTER_MEDIA:
 			mNavigationView.setGroupChecked(R.id.nav_group_filter, R.id.nav_filter_media);
 			break;
-		case 8:
+		case FileItem.TYPE_VIDEO:
 			mNavigationView.setGroupChecked(R.id.nav_group_filter, R.id.nav_filter_video);
 			break;
-		case 9:
+		case FileItem.TYPE_AUDIO:
 			mNavigationView.setGroupChecked(R.id.nav_group_filter, R.id.nav_filter_audio);
 			break;
-		case 10:
+		case FileItem.TYPE_PHOTO:
 			mNavigationView.setGroupChecked(R.id.nav_group_filter, R.id.nav_filter_photo);
 			break;
-		case 11:
+		case FileItem.TYPE_DOCUMENT:
 			mNavigationView.setGroupChecked(R.id.nav_group_filter, R.id.nav_filter_document);
 			break;
 		default:
@@ -892,31 +894,31 @@ public class MainActivity extends Activity
 						}).show();
 			break;
 		case R.id.nav_filter_all:
-			switchFilter(-2);
+			switchFilter(FileItem.FILTER_ALL);
 			break;
 		case R.id.nav_filter_media:
-			switchFilter(-1);
+			switchFilter(FileItem.FILTER_MEDIA);
 			break;
 		case R.id.nav_filter_video:
-			switchFilter(8);
+			switchFilter(FileItem.TYPE_VIDEO);
 			break;
 		case R.id.nav_filter_audio:
-			switchFilter(9);
+			switchFilter(FileItem.TYPE_AUDIO);
 			break;
 		case R.id.nav_filter_photo:
-			switchFilter(10);
+			switchFilter(FileItem.TYPE_PHOTO);
 			break;
 		case R.id.nav_filter_document:
-			switchFilter(11);
+			switchFilter(FileItem.TYPE_DOCUMENT);
 			break;
 		case R.id.nav_view:
 			showViewDialog();
 			break;
 		case R.id.nav_view_list:
-			setView(1);
+			setView(FileItemList.VIEW_LIST);
 			break;
 		case R.id.nav_view_grid:
-			setView(2);
+			setView(FileItemList.VIEW_GRID);
 			break;
 		}
 		requestNavigationMenu();
@@ -1077,7 +1079,7 @@ public class MainActivity extends Activity
 			}
 		}
 
-		if (item.getType() == 7) {
+		if (item.getType() == FileItem.TYPE_STREAM) {
 			builder.addItem(R.drawable.ic_action_add_alarm, R.string.add_schedule,
 					4, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -1139,7 +1141,7 @@ public class MainActivity extends Activity
 					});
 		}
 
-		if (item.getType() == 6 && !item.getPath().startsWith("#")) {
+		if (item.getType() == FileItem.TYPE_PLUGIN && !item.getPath().startsWith("#")) {
 			builder.addItem(R.drawable.ic_action_settings, R.string.settings,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -1151,7 +1153,7 @@ public class MainActivity extends Activity
 					});
 		}
 
-		if (item.getType() == 6 || item.getType() == 5) {
+		if (item.getType() == FileItem.TYPE_PLUGIN || item.getType() == FileItem.TYPE_PLAYLIST) {
 			builder.addItem(R.drawable.ic_action_live_tv, R.string.set_as_iptv,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -1254,15 +1256,15 @@ public class MainActivity extends Activity
 
 	public void onPrepared(final File file, int what, int extra) {
 		switch (what) {
-		// Each case after a load hides the waiting dialog, except 100, which opens it. 112 also
-		// acts as a Back press.
-		case 112:
+		// Each case after a load hides the waiting dialog, except INFO_START, which opens it.
+		// INFO_BACK also acts as a Back press.
+		case FileLoader.INFO_BACK:
 			mWaitingDialog.dismiss();
 			onBackPressed();
 			break;
-		case 101:
+		case FileLoader.INFO_COMPLETE:
 			file.removePlayList();
-			if (file.getView() == 5) {
+			if (file.getView() == FileItemList.VIEW_ANNOTATION) {
 				HashMap<String, String> values = new HashMap<String, String>();
 				values.put("url", file.getURL());
 				values.put("title", file.getTitle());
@@ -1311,25 +1313,25 @@ public class MainActivity extends Activity
 			pushBackStack(BaseFragment.newFragment(file, viewId));
 			mWaitingDialog.dismiss();
 			break;
-		case 100:
+		case FileLoader.INFO_START:
 			mWaitingDialog.show(mFragmentManager);
 			break;
-		case 105:
+		case FileLoader.INFO_AUDIO:
 			mWaitingDialog.dismiss();
 			mAudioView.pause();
 			mAudioView.playAudio(file);
 			break;
-		case 102:
+		case FileLoader.INFO_STREAM:
 			mWaitingDialog.dismiss();
 			mAudioView.stop();
 			FileUtils.playVideo(this, true, file);
 			break;
-		case 103:
+		case FileLoader.INFO_VIDEO:
 			mWaitingDialog.dismiss();
 			mAudioView.stop();
 			FileUtils.playVideo(this, false, file);
 			break;
-		case 104:
+		case FileLoader.INFO_PLAYBACK:
 			mWaitingDialog.dismiss();
 			mAudioView.stop();
 			Intent intent = new Intent(this, Playback.class);
@@ -1337,24 +1339,24 @@ public class MainActivity extends Activity
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivityForResult(intent, 0);
 			break;
-		case 106:
-		case 110:
+		case FileLoader.INFO_OPEN:
+		case FileLoader.INFO_PHOTO:
 			mWaitingDialog.dismiss();
 			FileUtils.openWith(this, file.getURL());
 			break;
-		case 109:
+		case FileLoader.INFO_REFRESH:
 			mWaitingDialog.dismiss();
 			if (mFragment.getFile() != null)
 				execute(mFragment.getFile());
 			break;
-		case 107:
+		case FileLoader.INFO_ERROR:
 			mWaitingDialog.dismiss();
 			Util.showToast(this, extra, Color.RED, R.drawable.ic_action_error);
 			break;
-		case 108:
+		case FileLoader.INFO_DISMISS:
 			mWaitingDialog.dismiss();
 			break;
-		case 111:
+		case FileLoader.INFO_AUTH_TOKEN:
 			mWaitingDialog.dismiss();
 
 			// mAccountData is created only here. onActivityResult, requestToken and

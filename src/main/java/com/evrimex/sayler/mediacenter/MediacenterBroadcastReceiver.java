@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 
+import com.evrimex.sayler.mediacenter.file.FileItem;
 import com.evrimex.sayler.mediacenter.util.Demo;
 import com.evrimex.sayler.mediacenter.util.Util;
 
@@ -72,7 +73,7 @@ public class MediacenterBroadcastReceiver extends BroadcastReceiver {
             launched = true;
 		}
 		
-		// Demo is on by default. Type 3 plays on boot or media mount, type 5 on network connect.
+		// Demo is on by default. A folder plays on boot or media mount, a playlist on network connect.
 		if (shared.getBoolean("demo", true) == true) {
 			final Demo demo = LibIMC.getDemos();
 			if (demo == null || demo.items == null) {
@@ -81,8 +82,8 @@ public class MediacenterBroadcastReceiver extends BroadcastReceiver {
 			if (shared.getBoolean("random", false) == true) {
 				Collections.shuffle(demo.items, new Random(System.nanoTime()));
 			}
-			if ((demo.type == 3 && (Intent.ACTION_BOOT_COMPLETED.equals(action) || Intent.ACTION_MEDIA_MOUNTED.equals(action))) ||
-					(demo.type == 5 && isNetworkConnected)) {
+			if ((demo.type == FileItem.TYPE_FOLDER && (Intent.ACTION_BOOT_COMPLETED.equals(action) || Intent.ACTION_MEDIA_MOUNTED.equals(action))) ||
+					(demo.type == FileItem.TYPE_PLAYLIST && isNetworkConnected)) {
 				Intent start = new Intent(context, DemoPlayback.class);
 				start.putParcelableArrayListExtra("LIST", demo.items);
 				start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -26,6 +26,7 @@ import com.evrimex.sayler.mediacenter.app.AlertDialogBuilder;
 import com.evrimex.sayler.mediacenter.app.DetailedFragment;
 import com.evrimex.sayler.mediacenter.file.File;
 import com.evrimex.sayler.mediacenter.file.FileItem;
+import com.evrimex.sayler.mediacenter.file.FileItemList;
 import com.evrimex.sayler.mediacenter.file.FileLoader;
 import com.evrimex.sayler.mediacenter.file.FileUtils;
 import com.evrimex.sayler.mediacenter.media.RemotePlayer;
@@ -136,13 +137,13 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
      */
     private int mDuration = 0;
 
-    // Only item types 7 and 8 are kept in the play list
+    // Only streams and videos are kept in the play list
     private File.OnItemAcceptedCallback mOnItemAcceptedCallback = new File.OnItemAcceptedCallback() {
         @Override
         public boolean onItemAccepted(FileItem item) {
             switch (item.getType()) {
-                case 7:
-                case 8:
+                case FileItem.TYPE_STREAM:
+                case FileItem.TYPE_VIDEO:
                     return true;
             }
             return false;
@@ -689,9 +690,9 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
 
     @Override
     public void onPrepared(File file, int code, int msg) {
-        // code is the loader result: 101 list, 103 video, 104 url, 107 error
+        // code is the loader result, one of FileLoader.INFO_*
         switch (code) {
-            case 101:
+            case FileLoader.INFO_COMPLETE:
                 ArrayList<FileItem> items = file.getItems();
                 if (items != null) {
                     // An empty list is only present when playback started from a bare URL. The
@@ -708,7 +709,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                             execute(mFile);
                             break;
                         }
-                    } else if (items.size() > 0 && file.getView() == 9) {
+                    } else if (items.size() > 0 && file.getView() == FileItemList.VIEW_SELECT) {
                         mFile = new File(items.get(0), mPlayURL);
                         execute(mFile);
                         break;
@@ -716,15 +717,15 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                 }
                 nextTrack();
                 break;
-            // mPlayFile is left as it was, so parts and seekability still come from the last 104
-            // result.
-            case 103:
+            // mPlayFile is left as it was, so parts and seekability still come from the last
+            // INFO_PLAYBACK result.
+            case FileLoader.INFO_VIDEO:
                 mFile = file;
                 mVideoView.stop();
                 requestControlsStates();
                 mVideoView.playVideo(file.getTitle(), file.getURL(), false, null);
                 break;
-            case 104:
+            case FileLoader.INFO_PLAYBACK:
                 mFile = file;
                 mPlayFile = file;
                 mVideoView.stop();
@@ -737,12 +738,12 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                     execute(file.getURL(), file.getTitle());
                 }
                 break;
-            case 102:
-            case 105:
-            case 109:
+            case FileLoader.INFO_STREAM:
+            case FileLoader.INFO_AUDIO:
+            case FileLoader.INFO_REFRESH:
                 nextTrack();
                 break;
-            case 107:
+            case FileLoader.INFO_ERROR:
                 hideWait(0);
                 showError(msg);
                 break;
@@ -756,7 +757,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
         Intent intent = getIntent();
         File file = FileUtils.getExtraFile(intent);
         if (file != null) {
-            // Only item types 7 and 8 survive, so mSelection must come from the reduced list.
+            // Only streams and videos survive, so mSelection must come from the reduced list.
             file.reducePlayList(mOnItemAcceptedCallback);
             mPlayURL = file.getListURL();
             mPlayList = file.getPlayList();
@@ -769,12 +770,12 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                 mQuality = "720P";
             mInfoView.setVisibility(mDescription != null ? View.VISIBLE : View.GONE);
             RemotePlayer.setList(mPlayList);
-            // View 12 goes down the 104 path, which also replaces mPlayFile. Other views take the
-            // 103 path.
-            if (file.getView() == 12) {
-                onPrepared(file, 104, 0);
+            // A playback view goes down the INFO_PLAYBACK path, which also replaces mPlayFile.
+            // Other views take the INFO_VIDEO path.
+            if (file.getView() == FileItemList.VIEW_PLAYBACK) {
+                onPrepared(file, FileLoader.INFO_PLAYBACK, 0);
             } else {
-                onPrepared(file, 103, 0);
+                onPrepared(file, FileLoader.INFO_VIDEO, 0);
             }
         } else {
             mPreviousView.setVisibility(View.GONE);

@@ -1000,14 +1000,15 @@ public class TVPlayback extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Result of a FileLoader run. For resource 101 the result carries items, and they are taken as
-     * the playlist only when none is loaded yet. For 102, 103 and 105 the resolved URL is handed
-     * to the player with the current recording settings. For 107 the error resource is shown.
+     * Result of a FileLoader run. For INFO_COMPLETE the result carries items, and they are taken as
+     * the playlist only when none is loaded yet. For INFO_STREAM, INFO_VIDEO and INFO_AUDIO the
+     * resolved URL is handed to the player with the current recording settings. For INFO_ERROR the
+     * error resource is shown.
      */
     @Override
-    public void onPrepared(File result, int resource, int error) {
-        switch (resource) {
-            case 101:
+    public void onPrepared(File result, int code, int error) {
+        switch (code) {
+            case FileLoader.INFO_COMPLETE:
                 ArrayList<FileItem> list = result.getItems ();
 
                 if ((list != null) && (list.size () > 0)) {
@@ -1024,14 +1025,14 @@ public class TVPlayback extends Activity implements View.OnClickListener,
                     showError (R.string.error_loading);
                 break;
 
-            case 102:
-            case 103:
-            case 105:
+            case FileLoader.INFO_STREAM:
+            case FileLoader.INFO_VIDEO:
+            case FileLoader.INFO_AUDIO:
                 mVideoView.playVideo (result.getTitle (), result.getURL (),
                         mRecording, mDevice);
                 break;
 
-            case 107:
+            case FileLoader.INFO_ERROR:
                 showError (error);
                 break;
         }
@@ -1048,7 +1049,7 @@ public class TVPlayback extends Activity implements View.OnClickListener,
         File extra = FileUtils.getExtraFile (intent);
 
         if (extra != null) {
-            // Only items of type 7 or 8 remain in the playlist. The selected position is read
+            // Only streams and videos remain in the playlist. The selected position is read
             // after filtering.
             extra.reducePlayList (new File.OnItemAcceptedCallback () {
                 @Override
@@ -1056,8 +1057,8 @@ public class TVPlayback extends Activity implements View.OnClickListener,
                     boolean accepted;
 
                     switch (item.getType ()) {
-                        case 7:
-                        case 8:
+                        case FileItem.TYPE_STREAM:
+                        case FileItem.TYPE_VIDEO:
                             accepted = true;
                             break;
 
@@ -1088,7 +1089,7 @@ public class TVPlayback extends Activity implements View.OnClickListener,
 
             // The extra file is already resolved, so it is played directly through the same path
             // as a loader result instead of running a loader.
-            onPrepared (extra, 102, 0);
+            onPrepared (extra, FileLoader.INFO_STREAM, 0);
         } else {
             if (Intent.ACTION_VIEW.equals (intent.getAction ())) {
                 mFileLoader = new FileLoader (this);

@@ -62,9 +62,9 @@ public class ParentAdapter extends BaseAdapter
 	private LayoutInflater mInflater;
 	
 	/**
-	 * -2 means no type filter; -1 means types 1 to 11.
+	 * FILTER_ALL means no type filter; FILTER_MEDIA means types 1 to 11.
 	 */
-	private int mFilter = -2;
+	private int mFilter = FileItem.FILTER_ALL;
 	private String mSearchText;
 	
 	private boolean mCheckable = false;
@@ -151,8 +151,8 @@ public class ParentAdapter extends BaseAdapter
 
 			for (FileItem item : mItems) {
 				if ((mCheckable || item.isChecked())
-						&& (mFilter == -2 || mFilter == item.getType() || 3 == item.getType() || (
-							mFilter == -1 && item.getType() > 0 && item.getType() <= 11))
+						&& (mFilter == FileItem.FILTER_ALL || mFilter == item.getType() || FileItem.TYPE_FOLDER == item.getType() || (
+							mFilter == FileItem.FILTER_MEDIA && item.getType() > 0 && item.getType() <= 11))
 						&& (group == null || group.equals(item.getAlbum()))
 						&& (mSearchText == null || String.valueOf(item.getTitle()).toLowerCase().contains(mSearchText))) {
 					mFilterItems.add(index);
@@ -354,10 +354,10 @@ public class ParentAdapter extends BaseAdapter
 		int resId;
 		
 		switch (type) {
-			case 3:
+			case FileItem.TYPE_FOLDER:
 				resId = R.drawable.im_folder;
 				break;
-			case 8:
+			case FileItem.TYPE_VIDEO:
 				String ext = Util.getExtension(url);
 				if (".iso".equalsIgnoreCase(ext)) {
 					resId = R.drawable.im_type_iso;
@@ -365,13 +365,13 @@ public class ParentAdapter extends BaseAdapter
 					resId = R.drawable.im_type_video;
 				}
 				break;
-			case 9:
+			case FileItem.TYPE_AUDIO:
 				resId = R.drawable.im_type_audio;
 				break;
-			case 10:
+			case FileItem.TYPE_PHOTO:
 				resId = R.drawable.im_type_photo;
 				break;
-			case 11:
+			case FileItem.TYPE_DOCUMENT:
 				resId = R.drawable.im_type_document;
 				break;
 			default:
@@ -395,31 +395,31 @@ public class ParentAdapter extends BaseAdapter
 	void setSummary(TextView widget, int type) {
 		
 		switch (type) {
-			case 3:
+			case FileItem.TYPE_FOLDER:
 				widget.setText(R.string.type_folder);
 				break;
-			case 5:
+			case FileItem.TYPE_PLAYLIST:
 				widget.setText(R.string.type_playlist);
 				break;
-			case 6:
+			case FileItem.TYPE_PLUGIN:
 				widget.setText(R.string.type_plugin);
 				break;
-			case 7:
+			case FileItem.TYPE_STREAM:
 				widget.setText(R.string.type_stream);
 				break;
-			case 8:
+			case FileItem.TYPE_VIDEO:
 				widget.setText(R.string.type_video);
 				break;
-			case 9:
+			case FileItem.TYPE_AUDIO:
 				widget.setText(R.string.type_audio);
 				break;
-			case 10:
+			case FileItem.TYPE_PHOTO:
 				widget.setText(R.string.type_photo);
 				break;
-			case 11:
+			case FileItem.TYPE_DOCUMENT:
 				widget.setText(R.string.type_document);
 				break;
-			case 12:
+			case FileItem.TYPE_APPLICATION:
 				widget.setText(R.string.type_application);
 				break;
 			default:

@@ -31,6 +31,7 @@ import com.evrimex.sayler.mediacenter.adapter.PosterAdapter;
 import com.evrimex.sayler.mediacenter.adapter.SimpleAdapter;
 import com.evrimex.sayler.mediacenter.file.File;
 import com.evrimex.sayler.mediacenter.file.FileItem;
+import com.evrimex.sayler.mediacenter.file.FileItemList;
 import com.evrimex.sayler.mediacenter.file.MenuItem;
 import com.evrimex.sayler.mediacenter.loader.CompoundLoader;
 import com.evrimex.sayler.mediacenter.loader.ImageLoader;
@@ -76,7 +77,7 @@ public class BaseFragment extends Fragment implements
 	/**
 	 * Kept here even when there is no adapter, so the next onCreateView can pass it on.
 	 */
-	protected int mFilter = -2;
+	protected int mFilter = FileItem.FILTER_ALL;
 	
 	/**
 	 * Selection from just before a search term was set. It is restored when the search is cleared.
@@ -109,7 +110,7 @@ public class BaseFragment extends Fragment implements
 				fragment = new BaseFragment();
 				fragment.setFile(file).setViewId(view);
 				break;
-			case 13:	// setup
+			case FileItemList.VIEW_SETUP:	// setup
 				fragment = new SetupFragment();
 				fragment.setFile(file);
 				break;

@@ -512,27 +512,27 @@ public class FileLoader extends AsyncTask {
                         listener.onPrepared(mFile, INFO_BACK, 0);
                         break;
                     default:
-                        // Type codes 1 to 6 share one result, while 7 to 10 each map to their own
-                        // event.
+                        // Types TYPE_DEVICE to TYPE_PLUGIN share one result, while streams, videos,
+                        // audio and photos each map to their own event.
                         switch (mFile.getType()) {
-                            case 1:
-                            case 2:
-                            case 3:
-                            case 4:
-                            case 5:
-                            case 6:
+                            case FileItem.TYPE_DEVICE:
+                            case FileItem.TYPE_SERVER:
+                            case FileItem.TYPE_FOLDER:
+                            case FileItem.TYPE_COLLECTION:
+                            case FileItem.TYPE_PLAYLIST:
+                            case FileItem.TYPE_PLUGIN:
                                 listener.onPrepared(mFile, INFO_COMPLETE, 0);
                                 break;
-                            case 7:
+                            case FileItem.TYPE_STREAM:
                                 listener.onPrepared(mFile, INFO_STREAM, 0);
                                 break;
-                            case 8:
+                            case FileItem.TYPE_VIDEO:
                                 listener.onPrepared(mFile, INFO_VIDEO, 0);
                                 break;
-                            case 9:
+                            case FileItem.TYPE_AUDIO:
                                 listener.onPrepared(mFile, INFO_AUDIO, 0);
                                 break;
-                            case 10:
+                            case FileItem.TYPE_PHOTO:
                                 listener.onPrepared(mFile, INFO_PHOTO, 0);
                                 break;
                             default:

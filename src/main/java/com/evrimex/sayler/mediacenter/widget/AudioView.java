@@ -336,8 +336,8 @@ public class AudioView
 	private File.OnItemAcceptedCallback mOnItemAcceptedCallback = new File.OnItemAcceptedCallback() {
 		public boolean onItemAccepted(FileItem item) {
 			switch (item.getType()) {
-			case 7:
-			case 9: return true;
+			case FileItem.TYPE_STREAM:
+			case FileItem.TYPE_AUDIO: return true;
 			}
 			return false;
 		}
