@@ -278,10 +278,10 @@ public class DemoPlayback extends Activity
 				toggle();
 				break;
 			case KeyEvent.KEYCODE_ZOOM_IN:
-				mVideoView.setZoom(0);
+				mVideoView.setZoom(VideoView.ZOOM_STRETCH);
 				break;
 			case KeyEvent.KEYCODE_ZOOM_OUT:
-				mVideoView.setZoom(1);
+				mVideoView.setZoom(VideoView.ZOOM_FIT);
 				break;
 			case KeyEvent.KEYCODE_MENU:
 			case KeyEvent.KEYCODE_MOVE_HOME:

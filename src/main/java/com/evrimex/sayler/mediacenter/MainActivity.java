@@ -204,18 +204,18 @@ public class MainActivity extends Activity
     	// Setup audio view
     	mAudioView.setOnCallback(new AudioView.OnCallback() {
 			// AudioView callbacks may arrive off the UI thread, so each one is posted back with
-			// runOnUiThread. Code -2 shows a connection error, -1 a loading error, and anything
+			// runOnUiThread. A connection or loading error shows its own message, and anything
 			// else a generic error.
 			public void onError(final int code) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						mWaitView.setVisibility(View.INVISIBLE);
 						switch (code) {
-						case -2:
+						case AudioView.ERROR_CONNECTION:
 							Util.showToast(MainActivity.this,
 									R.string.error_connection, Color.RED, R.drawable.ic_action_error);
 							break;
-						case -1:
+						case AudioView.ERROR_LOADING:
 							Util.showToast(MainActivity.this,
 									R.string.error_loading, Color.RED, R.drawable.ic_action_error);
 							break;
@@ -411,9 +411,9 @@ public class MainActivity extends Activity
 		Log.i(TAG, "onActivityResult() " + requestCode + " " + resultCode +
 			" " + (data != null ? data.getAction() : ""));
 
-		// Request code 0 is the Playback activity. Its result carries the item to select in the
-		// action field.
-		if (requestCode == 0) {
+		// Request code RESULT_CODE is the Playback activity. Its result carries the item to select
+		// in the action field.
+		if (requestCode == FileUtils.RESULT_CODE) {
 			if (resultCode == RESULT_OK && data != null)
 				mFragment.setSelection(data.getAction());
 		} else {
@@ -1337,7 +1337,7 @@ public class MainActivity extends Activity
 			Intent intent = new Intent(this, Playback.class);
 			FileUtils.setExtraFile(intent, file);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, FileUtils.RESULT_CODE);
 			break;
 		case FileLoader.INFO_OPEN:
 		case FileLoader.INFO_PHOTO:

@@ -14,6 +14,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -230,7 +231,7 @@ public class Mediacenter extends Application implements SharedPreferences.OnShar
 	/**
 	 * Always empty below API 19. Null entries, which stand for unavailable volumes, are skipped.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public static ArrayList<String> getExternalDirs() {
 		ArrayList<String> ret = new ArrayList<String>();
 		if (Util.hasKitKat()) {

@@ -673,12 +673,12 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                 showMessage(R.string.video_ffwd_min, 0, R.drawable.ic_action_fast_forward);
                 break;
             case KeyEvent.KEYCODE_ZOOM_IN:
-                mVideoView.setZoom(0);
+                mVideoView.setZoom(VideoView.ZOOM_STRETCH);
                 // The first two scaling entries are used as the labels for zoom modes 0 and 1.
                 showMessage(mScaling[0], R.drawable.ic_action_stretch, 0);
                 break;
             case KeyEvent.KEYCODE_ZOOM_OUT:
-                mVideoView.setZoom(1);
+                mVideoView.setZoom(VideoView.ZOOM_FIT);
                 showMessage(mScaling[1], R.drawable.ic_action_center, 0);
                 break;
             default:
@@ -907,7 +907,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
             hideWait(0);
             switch (err) {
                 // 101 has its own connection message. Every other code shows the loading error.
-                case 101:
+                case VideoView.ERROR_CONNECTION:
                     showError(R.string.error_connection);
                     break;
                 default:

@@ -901,11 +901,11 @@ public class TVPlayback extends Activity implements View.OnClickListener,
                 break;
 
                 case KeyEvent.KEYCODE_ZOOM_IN:
-                    mVideoView.setZoom (0);
+                    mVideoView.setZoom (VideoView.ZOOM_STRETCH);
                     break;
 
                 case KeyEvent.KEYCODE_ZOOM_OUT:
-                    mVideoView.setZoom (1);
+                    mVideoView.setZoom (VideoView.ZOOM_FIT);
                     break;
 
                 default:
@@ -930,14 +930,15 @@ public class TVPlayback extends Activity implements View.OnClickListener,
         Log.i (TAG, "onClick_Event " + view.getId ());
         switch (view.getId ()) {
             case R.id.fragment_channels_scaling:
-                // nextZoom results 1 and 2 map to the matching scaling labels, and any other
-                // result to the first. The scaling_entries array must hold at least three items.
+                // nextZoom results ZOOM_FIT and ZOOM_CROP map to the matching scaling labels, and
+                // any other result to the first. The scaling_entries array must hold at least three
+                // items.
                 switch (mVideoView.nextZoom ()) {
-                    case 1:
+                    case VideoView.ZOOM_FIT:
                         showMessage (mScaling[1]);
                         break;
 
-                    case 2:
+                    case VideoView.ZOOM_CROP:
                         showMessage (mScaling[2]);
                         break;
 
@@ -1143,7 +1144,7 @@ public class TVPlayback extends Activity implements View.OnClickListener,
             playVideo (mPlayList.get (mPosition), false, null);
         else {
             switch (type) {
-                case 101:
+                case VideoView.ERROR_CONNECTION:
                     showError (R.string.error_connection);
                     break;
 

@@ -73,8 +73,7 @@ public class PreferenceAdapter extends BaseAdapter {
 		holder.label.setText(pref.getLabel());
 		holder.summary.setText(pref.getSummary());
 		
-		// type 3: checkbox preference
-		if (pref.getType() == 3) {
+		if (pref.getType() == Preference.TYPE_CHECKBOX) {
 			holder.checkbox.setVisibility(View.VISIBLE);
 			// A checkbox shows as checked only if the stored flag is true and, when its uses
 			// mention "boot", LibIMC.isRunable also agrees.
@@ -92,12 +91,12 @@ public class PreferenceAdapter extends BaseAdapter {
 			if (value != null) {
 				switch (pref.getType()) {
 					// password: value is masked
-					case 2:
+					case Preference.TYPE_PASSWORD:
 						// The mask has a fixed length, so it never shows the password's length.
 						holder.summary.setText("********");
 						break;
 					// list: show the label of the selected entry
-					case 4:
+					case Preference.TYPE_LIST:
 						ArrayList<Preference.Entry> entries = pref.getEntries();
 						if (entries != null) {
 							String summary = null;

@@ -48,18 +48,18 @@ public class SetupFragment extends BaseFragment {
 
 				switch (preference.getType()) {
 					// text, number and password values are edited in a text field
-					case 0:
-					case 1:
-					case 2: {
+					case Preference.TYPE_TEXT:
+					case Preference.TYPE_NUMBER:
+					case Preference.TYPE_PASSWORD: {
 						final EditText keyword = new EditText(context);
 						switch (preference.getType()) {
-							case 0:
+							case Preference.TYPE_TEXT:
 								keyword.setInputType(InputType.TYPE_CLASS_TEXT);
 								break;
-							case 1:
+							case Preference.TYPE_NUMBER:
 								keyword.setInputType(InputType.TYPE_CLASS_NUMBER);
 								break;
-							case 2:
+							case Preference.TYPE_PASSWORD:
 								keyword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 								break;
 						}
@@ -90,7 +90,7 @@ public class SetupFragment extends BaseFragment {
 						break;
 					}
 					// boolean switch
-					case 3: {
+					case Preference.TYPE_CHECKBOX: {
 						final boolean val = shared.getBoolean(preference.getName(), false);
 						final boolean run = String.valueOf(preference.getUses()).contains("boot");
 						if (!val && run) {
@@ -126,7 +126,7 @@ public class SetupFragment extends BaseFragment {
 						break;
 					}
 					// single choice from a list of entries
-					case 4: {
+					case Preference.TYPE_LIST: {
 						final ArrayList<Preference.Entry> entries = preference.getEntries();
 						if (entries != null) {
 							final String value = shared.getString(preference.getName(), preference.getDefault());

@@ -232,7 +232,7 @@ public class AudioView
 	 */
 	public void onAudioPlayerEvent(int what, int arg1, int arg2) {
 		switch(what) {
-		case 103: // player error
+		case AudioPlayer.EVENT_ERROR:
 			switch(arg1) {
 			case -2:
 				    mHandler.sendMessage(mHandler.obtainMessage(MSG_ERROR, ERROR_LOADING, 0));
@@ -242,13 +242,13 @@ public class AudioView
 					mHandler.sendMessage(mHandler.obtainMessage(MSG_ERROR, ERROR_CONNECTION, 0));
 			}
 			break;
-		case 101: // player prepared
+		case AudioPlayer.EVENT_PREPARED:
 			mHandler.sendEmptyMessage(MSG_PREPARE);
 			break;			
-		case 102: // playback completed
+		case AudioPlayer.EVENT_COMPLETED:
 			mHandler.sendEmptyMessage(MSG_COMPLETE);
 			break;			
-		case 104: mHandler.post(new Runnable() {
+		case AudioPlayer.EVENT_STREAM_TITLE: mHandler.post(new Runnable() {
 				@SuppressWarnings("synthetic-access")
 				public void run() {
 					String title = mAudioPlayer.getStreamTitle();
@@ -528,7 +528,7 @@ public class AudioView
 	 * Removing MSG_INFO halts the progress loop, and playAudioTrack restarts it.
 	 */
 	private void pauseAudioTrack() {
-		if(mIsPrepared && mAudioPlayer.getState()==1) { // playing
+		if(mIsPrepared && mAudioPlayer.getState()==AudioPlayer.STATE_PLAYING) {
 			mAudioPlayer.pause();
 			mIsPlaying = false;
 			mHandler.removeMessages(MSG_INFO);
@@ -536,7 +536,7 @@ public class AudioView
 	}
 	
 	private void playAudioTrack() {
-		if(mIsPrepared && mAudioPlayer.getState()==2) { // paused
+		if(mIsPrepared && mAudioPlayer.getState()==AudioPlayer.STATE_PAUSED) {
 			mAudioPlayer.play();
 			mIsPlaying = true;
 			mHandler.sendEmptyMessage(MSG_INFO);
