@@ -344,12 +344,12 @@ public class DemoPlayback extends Activity
 	}
 
 	@Override
-	public void onComplete(int type, int pos) {
+	public void onComplete(int position, int duration) {
 		nextTrack();
 	}
 
 	@Override
-	public void onError(int type, int pos, int what) {
+	public void onError(int error, int position, int duration) {
 		LibIMC.setPlayingState(4);
 		// Finishes after as many consecutive failures as there are tracks.
 		if (++mErrors >= mArray.size()) {
@@ -514,7 +514,7 @@ public class DemoPlayback extends Activity
 	 * Any running loader is cancelled so that only one delivers results. "auto" maps to 720P, the
 	 * same as the default.
 	 */
-	private void execute(String url, String library) {
+	private void execute(String url, String title) {
 		if (mFileLoader != null) {
 			mFileLoader.cancel();
 		}
@@ -525,7 +525,7 @@ public class DemoPlayback extends Activity
 		mFileLoader = new FileLoader(this);
 		mFileLoader.setOnPrepareListener(mOnPreparedListener);
 		mFileLoader.setSilenceMode();
-		mFileLoader.execute(new File(url, library).setQuality(quality));
+		mFileLoader.execute(new File(url, title).setQuality(quality));
 	}
 
 	/**

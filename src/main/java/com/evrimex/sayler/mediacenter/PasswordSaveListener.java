@@ -5,18 +5,18 @@ import android.widget.EditText;
 
 class PasswordSaveListener implements DialogInterface.OnClickListener {
 	final PasswordPreferenceClickListener listener;
-	final EditText keyword;
+	final EditText edit;
 
 	PasswordSaveListener(PasswordPreferenceClickListener listener,
-		EditText keyword) {
+		EditText edit) {
 		this.listener = listener;
-		this.keyword = keyword;
+		this.edit = edit;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		LibIMC.setprop("webserver_password",
-			keyword.getText() != null
-				? keyword.getText().toString() : null, true);
+			edit.getText() != null
+				? edit.getText().toString() : null, true);
 	}
 }

@@ -132,10 +132,10 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
     private PowerManager.WakeLock mWake;
 
     /**
-     * A position in ms to seek to once the reopened stream is prepared, not a length. 0 means
+     * A position in ms to seek to once the reopened stream is prepared. 0 means
      * start normally with the resume prompt. Only track changes reset it.
      */
-    private int mDuration = 0;
+    private int mResumePosition = 0;
 
     // Only streams and videos are kept in the play list
     private File.OnItemAcceptedCallback mOnItemAcceptedCallback = new File.OnItemAcceptedCallback() {
@@ -400,7 +400,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
     private void previousTrack() {
         mVideoView.stop();
         rewindTiles();
-        mDuration = 0;
+        mResumePosition = 0;
         if (mPlayFile.getPrevious() != null) {
             execute(mPlayFile.getPrevious());
         } else if (mPlayList.size() > 1) {
@@ -429,7 +429,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
         mPlayFile.event("watched", mVideoView.getCurrentPosition(), mVideoView.getDuration());
         mVideoView.stop();
         rewindTiles();
-        mDuration = 0;
+        mResumePosition = 0;
         if ((force_seekable || mPlayFile.isSeekable()) && mPlayFile.getNext() != null) {
             execute(mPlayFile.getNext());
         } else if (mPlayList.size() > 1) {
@@ -824,10 +824,10 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
         mSeekView.setMax(duration);
         onVideoPositionChanged(0, duration);
         mURL = url;
-        // A set mDuration means the stream was reopened after onComplete/onError, so it seeks back
-        // without asking.
-        if (mDuration > 0) {
-            seekTo(mDuration);
+        // A set mResumePosition means the stream was reopened after onComplete/onError, so it seeks
+        // back without asking.
+        if (mResumePosition > 0) {
+            seekTo(mResumePosition);
         } else {
             if (mPlayFile.isSeekable() && mShared.getBoolean("resumeplay", true)) {
                 // Looks up the stream URL first, then falls back to the item's time URL, matching
@@ -837,14 +837,14 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                     FileItem item = mPlayList.get(mSelection);
                     pos = LibIMC.getTime(item.getTimeURL(mPlayURL));
                 }
-                final int currentTimeMillis = pos;
-                if (currentTimeMillis > 0) {
+                final int savedPosition = pos;
+                if (savedPosition > 0) {
                     new AlertDialogBuilder(this)
                             .setMessage(R.string.video_resume)
                             .setPositiveButton(R.string.resume, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    seekTo(currentTimeMillis - mVideoView.getCurrentPosition());
+                                    seekTo(savedPosition - mVideoView.getCurrentPosition());
                                 }
                             })
                             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -881,7 +881,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
         // at 1200000. This happens only for seekable files. Otherwise, or near the end, it moves
         // on.
         if (current > 0 && current < total - RIGHT_LONG_TIME && mPlayFile.isSeekable()) {
-            mDuration = current;
+            mResumePosition = current;
             if (mPlayFile.isDirect()) {
                 mVideoView.playVideo(mPlayFile.getTitle(), mPlayFile.getURL());
             } else {
@@ -897,7 +897,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
         saveTime(current, total);
         // Unlike onComplete, a retry here does not require a seekable file.
         if (current > 0 && current < total - RIGHT_TIME) {
-            mDuration = current;
+            mResumePosition = current;
             if (mPlayFile.isDirect()) {
                 mVideoView.playVideo(mPlayFile.getTitle(), mPlayFile.getURL());
             } else {
@@ -1035,7 +1035,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                     public void run() {
                         // Indexes outside the play list are ignored.
                         if (arg >= 0 && arg < mPlayList.size()) {
-                            mDuration = 0;
+                            mResumePosition = 0;
                             mPlayFile.clear();
                             mSelection = arg;
                             execute(mPlayList.get(mSelection));

@@ -738,13 +738,13 @@ public class TVPlayback extends Activity implements View.OnClickListener,
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.i (TAG, "onKeyDown() keyCode = " + String.valueOf (keyCode));
         boolean result = true;
-        // Despite its name, this follows the bottom bar, which is only ever shown in archive mode.
-        boolean isVisibleTop = mBottomView.getVisibility () == View.VISIBLE;
+        // The bottom bar is only ever shown in archive mode.
+        boolean isBottomVisible = mBottomView.getVisibility () == View.VISIBLE;
 
         // Keys are handled here only when no fragment is open and the bottom bar is hidden.
         // Otherwise they go to the default handling, and a visible bar gets its hide timer
         // extended.
-        if (!isPopupBackStack () && !isVisibleTop)
+        if (!isPopupBackStack () && !isBottomVisible)
             switch (keyCode) {
                 case KeyEvent.KEYCODE_0:
                 case KeyEvent.KEYCODE_1:
@@ -912,7 +912,7 @@ public class TVPlayback extends Activity implements View.OnClickListener,
                     result = super.onKeyDown (keyCode, event);
             }
         else {
-            if (isVisibleTop) {
+            if (isBottomVisible) {
                 mHandler.removeCallbacks (mHideTop);
                 hideTopDelayed (TOP_DELAY_LONG);
             }

@@ -81,7 +81,7 @@ public class GuideFragment extends Fragment implements AdapterView.OnItemClickLi
         TextView titleView = (TextView) view.findViewById(R.id.fragment_guide_title);
 
         mSummaryView = (TextView) view.findViewById(R.id.fragment_guide_summary);
-        TextView scalingView = (TextView) view.findViewById(R.id.fragment_guide_aspect);
+        TextView aspectView = (TextView) view.findViewById(R.id.fragment_guide_aspect);
         mCategoryView = (TextView) view.findViewById(R.id.fragment_guide_category);
         mDescView = (TextView) view.findViewById(R.id.fragment_guide_desc);
         mListView = (ListView) view.findViewById(R.id.fragment_guide_list);
@@ -92,8 +92,8 @@ public class GuideFragment extends Fragment implements AdapterView.OnItemClickLi
             // With no listener attached the aspect is null, which hides the aspect view.
             String aspect = mOnItemClickListener != null ? mOnItemClickListener.getVideoAspect() : null;
 
-            scalingView.setText(aspect);
-            scalingView.setVisibility(aspect != null ? View.VISIBLE : View.GONE);
+            aspectView.setText(aspect);
+            aspectView.setVisibility(aspect != null ? View.VISIBLE : View.GONE);
 
             // The list is emptied and hidden until ListLoader delivers, so a restored list is
             // replaced by a fresh load whenever mItem is set.

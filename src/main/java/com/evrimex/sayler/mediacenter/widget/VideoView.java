@@ -679,14 +679,14 @@ public class VideoView extends FrameLayout implements ScaleView.OnSurfaceListene
 		mCallback.onComplete(getCurrentPosition(), mDuration);
 	}
 	
-	private void errorMediaPlayer(int what) {
+	private void errorMediaPlayer(int extra) {
 		// Retries only before the first prepare. mRetries starts at 1, so loads 2 to
 		// MAX_TRIES_COUNT are attempted (at most 5 in all) before the error reaches the callback.
 		// Errors after prepare are reported at once.
 		if(!mIsPrepared && ++mRetries <= MAX_TRIES_COUNT) {
 			mHandler.sendEmptyMessage(MSG_RELOAD);
 		} else {
-			switch (what) {
+			switch (extra) {
 				case MediaPlayer.MEDIA_ERROR_UNSUPPORTED :
 					mCallback.onError(VideoView.ERROR_LOADING, getCurrentPosition(), mDuration);
 					break;
@@ -800,8 +800,8 @@ public class VideoView extends FrameLayout implements ScaleView.OnSurfaceListene
 		 */
 		WeakReference<VideoView> _reference;
 		
-		VideoHandler(VideoView context) {
-			_reference = new WeakReference<VideoView>(context);
+		VideoHandler(VideoView videoView) {
+			_reference = new WeakReference<VideoView>(videoView);
 		}
 		
 		@Override
