@@ -87,9 +87,8 @@ public class DemoPlayback extends Activity
 		mVideoView = (VideoView)findViewById(R.id.demoplayback_videoview);
 		mImageView = (ImageView)findViewById(R.id.demoplayback_imageview);
 		mShared = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		String s = mShared.getString("photo_interval", "3");
 		// The preference is in seconds and mDelay is in milliseconds, so "3" gives 3000 ms.
-		mDelay = Integer.valueOf(s).intValue() * 1000;
+		mDelay = Integer.valueOf(mShared.getString("photo_interval", "3")).intValue() * 1000;
 		mVideoView.setOnCallback(this);
 		mArray = getIntent().getParcelableArrayListExtra("LIST");
 

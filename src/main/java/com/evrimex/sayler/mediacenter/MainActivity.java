@@ -1073,7 +1073,7 @@ public class MainActivity extends Activity
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								MainActivity.this.execute(new File(menuItem,
-										MainActivity.this.mFragment.getURL()));
+										mFragment.getURL()));
 							}
 						});
 			}

@@ -702,8 +702,7 @@ public class Playback extends Activity implements FileLoader.OnPreparedListener,
                         mPlayList = items;
                         RemotePlayer.setList(mPlayList);
                         mSelection = 0;
-                        int size = mPlayList.size();
-                        if (size > 0) {
+                        if (mPlayList.size() > 0) {
                             mFile = new File(mPlayList.get(0), mPlayURL);
                             requestControlsStates();
                             execute(mFile);

@@ -168,7 +168,7 @@ public class EditDialog extends AlertDialogBuilder {
 	public AlertDialog show() {
 		final AlertDialog dialog = super.show();
 
-		Button b = (Button) dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+		Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
 		b.setOnClickListener(new View.OnClickListener() {
 
