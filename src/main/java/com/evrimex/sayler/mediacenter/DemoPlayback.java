@@ -185,7 +185,8 @@ public class DemoPlayback extends Activity
 		LibIMC.setPlayingState(1);
 
 		// Paths the native side can prepare go through FileLoader. Others go by type: streams and
-		// videos hide the picture, audio keeps it, a photo is loaded, and anything else ends playback.
+		// videos hide the picture, audio keeps it, a photo is loaded, and anything else ends
+		// playback.
 		if (LibIMC.isPrepareable(fi.getPath())) {
 			execute(fi.getPath(), fi.getTitle());
 		}
@@ -434,9 +435,9 @@ public class DemoPlayback extends Activity
 	}
 
 	/**
-	 * Loader results: INFO_START and INFO_DISMISS are ignored, INFO_STREAM to INFO_PLAYBACK play the
-	 * resolved URL, INFO_AUDIO plays it over the picture, INFO_PHOTO is a photo, INFO_ERROR counts
-	 * as an error and INFO_COMPLETE carries a list of items.
+	 * Loader results: INFO_START and INFO_DISMISS are ignored, INFO_STREAM to INFO_PLAYBACK play
+	 * the resolved URL, INFO_AUDIO plays it over the picture, INFO_PHOTO is a photo, INFO_ERROR
+	 * counts as an error and INFO_COMPLETE carries a list of items.
 	 */
 	private FileLoader.OnPreparedListener mOnPreparedListener =
 		new FileLoader.OnPreparedListener() {
@@ -478,8 +479,8 @@ public class DemoPlayback extends Activity
 					case FileLoader.INFO_COMPLETE:
 						ArrayList<FileItem> array = file.getItems();
 						if (array != null && array.size() > 0) {
-							// Within a multi-entry list, or for a select view, only the first item of the
-							// loaded list is played.
+							// Within a multi-entry list, or for a select view, only the first item
+							// of the loaded list is played.
 							if (mArray.size() > 1
 								|| file.getView() == FileItemList.VIEW_SELECT) {
 								FileItem fi = array.get(0);

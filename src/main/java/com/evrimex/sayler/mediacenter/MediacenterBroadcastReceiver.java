@@ -73,7 +73,8 @@ public class MediacenterBroadcastReceiver extends BroadcastReceiver {
             launched = true;
 		}
 		
-		// Demo is on by default. A folder plays on boot or media mount, a playlist on network connect.
+		// Demo is on by default. A folder plays on boot or media mount, a playlist on network
+		// connect.
 		if (shared.getBoolean("demo", true) == true) {
 			final Demo demo = LibIMC.getDemos();
 			if (demo == null || demo.items == null) {

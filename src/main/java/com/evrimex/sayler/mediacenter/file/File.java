@@ -188,7 +188,8 @@ public class File implements Parcelable {
 		// The returned list is stored as is, without copying.
 		mPlayList = fragment.getItems();
 		File item = fragment.getFile();
-		// A description is built only for the annotation view. Otherwise any earlier description stays.
+		// A description is built only for the annotation view. Otherwise any earlier description
+		// stays.
 		if(item != null && item.getView() == FileItemList.VIEW_ANNOTATION) {
 			mDescription = new FileItem();
 			mDescription.setTitle(item.getDetailedTitle());
